@@ -1,0 +1,93 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.authentication.BasicAuthFilter;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class ServiceDeskUtil {
+	private static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
+	private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
+	private static final Properties SETTINGS = new Properties();
+	public static boolean isIT360 = false;
+
+	static {
+		try (InputStream in = ServiceDeskUtil.class.getResourceAsStream("/servicedesk.properties")) {
+			SETTINGS.load(in);
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	public static ServiceDeskUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** A setting of servicedesk.properties, overridden by the system property of the same name. */
+	public static String getSetting(String name) {
+		return System.getProperty(name, SETTINGS.getProperty(name));
+	}
+
+	public static boolean isMSPLicense() {
+		return "MSP".equalsIgnoreCase(getSetting("edition"));
+	}
+
+	public static boolean isSCPLicense() {
+		return "SCP".equalsIgnoreCase(getSetting("edition"));
+	}
+
+	public static boolean isMSPOrSCP() {
+		return isMSPLicense() || isSCPLicense();
+	}
+
+	public static void rollback(String message) {
+		logger.log(Level.INFO, "Rolling back: {0}", message);
+		try {
+			ResourcesUtil.getInstance().getUserTransaction().rollback();
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Rollback failed", e);
+		}
+	}
+
+	/** The signed-in user's id, or null outside a signed-in request. */
+	public Long getLoggedInUserCredentials() {
+		return BasicAuthFilter.getLoggedInUserId();
+	}
+
+	public Long getUserId() {
+		return getLoggedInUserCredentials();
+	}
+
+	public boolean isUserContainsRole(String role) throws DataAccessException {
+		return isUserContainsRole(role, getUserId());
+	}
+
+	public boolean isUserContainsRole(String role, Long userId) throws DataAccessException {
+		return userId != null && !DataAccess.get("UserRoles", new Criteria(Column.getColumn("UserRoles", "USERID"), userId, 0)
+				.and(new Criteria(Column.getColumn("UserRoles", "ROLENAME"), role, 0))).isEmpty();
+	}
+
+	public String getUserType() throws DataAccessException {
+		return getUserType(getUserId());
+	}
+
+	public String getUserType(Long userId) throws DataAccessException {
+		return (String) getUser(userId).getFirstValue("SDUser", "USERTYPE");
+	}
+
+	public DataObject getUser(Long userId) throws DataAccessException {
+		return DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+	}
+
+	public boolean isLoggedInUserRequester() throws DataAccessException {
+		return "Requester".equals(getUserType());
+	}
+}
