@@ -1,0 +1,80 @@
+/* Stand-in for the v3 API framework host: the input_data JSON and the other parameters of a call. */
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class InputData {
+	private final Entity entity;
+	private final JSONObject input;
+	private final Map<String, String[]> params;
+	private ListInfo listInfo;
+	private EntityBeanObject beanInInput;
+	private Long currentEntityID;
+	private EntityBeanObject currentBeanObject;
+
+	public InputData(Entity entity, JSONObject input, Map<String, String[]> params) {
+		this.entity = entity;
+		this.input = input;
+		this.params = params;
+	}
+
+	/** Input holding only list_info; the parameters are those of the current call. */
+	public InputData(Entity entity, JSONObject listInfo) {
+		this(entity, new JSONObject().put("list_info", listInfo), APIContext.getAPIRequest() == null ? null : APIContext.getAPIRequest().inputData.getParams());
+	}
+
+	/** input_data as sent, or null. */
+	public JSONObject getInputJSON() {
+		return input;
+	}
+
+	public Map<String, String[]> getParams() {
+		return params;
+	}
+
+	public JSONObject getListInfoJSON() {
+		return input == null ? null : input.optJSONObject("list_info");
+	}
+
+	public ListInfo getListInfo() {
+		if (listInfo == null) {
+			listInfo = new ListInfo(getListInfoJSON());
+		}
+		return listInfo;
+	}
+
+	public void setListInfo(ListInfo listInfo) {
+		this.listInfo = listInfo;
+	}
+
+	/** The object under the entity's name in the input ({"account":{...}}), or null. */
+	public EntityBeanObject getBeanObjectInInput() {
+		if (beanInInput == null && input != null && input.optJSONObject(entity.getName()) != null) {
+			beanInInput = new EntityBeanObject(entity);
+			JSONObject json = input.getJSONObject(entity.getName());
+			json.keySet().forEach(key -> beanInInput.put(key, json.get(key)));
+		}
+		return beanInInput;
+	}
+
+	public Long getCurrentEntityID() {
+		return currentEntityID;
+	}
+
+	public void setCurrentEntityID(Long currentEntityID) {
+		this.currentEntityID = currentEntityID;
+	}
+
+	public EntityBeanObject getCurrentBeanObject() {
+		return currentBeanObject;
+	}
+
+	public void setCurrentBeanObject(EntityBeanObject currentBeanObject) {
+		this.currentBeanObject = currentBeanObject;
+	}
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the v3 API framework host: a page of a list and its list_info. */
+package com.calvodex.sdpod.v3api;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ListResponse {
+	public final JSONArray data;
+	public final JSONObject listInfo;
+
+	public ListResponse(JSONArray data, JSONObject listInfo) {
+		this.data = data;
+		this.listInfo = listInfo;
+	}
+}

@@ -1,0 +1,38 @@
+/* Stand-in for the v3 API framework host: the JSON of one entity instance. */
+package com.calvodex.sdpod.v3api.bean;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import org.json.JSONObject;
+
+public class EntityBeanObject extends JSONObject {
+	private final Entity entity;
+	private boolean partialObject;
+
+	public EntityBeanObject(Entity entity) {
+		this.entity = entity;
+	}
+
+	public static EntityBeanObject getNewBeanObject(Entity entity) {
+		return new EntityBeanObject(entity);
+	}
+
+	public Entity getEntity() {
+		return entity;
+	}
+
+	public boolean isPartialObject() {
+		return partialObject;
+	}
+
+	public void setPartialObject(boolean partialObject) {
+		this.partialObject = partialObject;
+	}
+
+	public Object clone() {
+		EntityBeanObject copy = new EntityBeanObject(entity);
+		copy.partialObject = partialObject;
+		keySet().forEach(key -> copy.put(key, opt(key)));
+		return copy;
+	}
+}

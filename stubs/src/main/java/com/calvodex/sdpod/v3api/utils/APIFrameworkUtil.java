@@ -1,0 +1,12 @@
+/* Stand-in for the v3 API framework host: criteria helpers. */
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Criteria;
+
+public class APIFrameworkUtil {
+
+	/** Both criteria ANDed; either may be null. */
+	public static Criteria mergeCriteria(Criteria first, Criteria second) {
+		return first == null ? second : second == null ? first : first.and(second);
+	}
+}
