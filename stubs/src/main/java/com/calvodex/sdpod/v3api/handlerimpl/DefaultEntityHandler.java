@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -69,6 +70,9 @@ public class DefaultEntityHandler {
 		if (apiRequest.uri.history) {
 			return result("history", getHistory(apiRequest));
 		}
+		if ("upload".equals(apiRequest.convenienceOperationName)) {
+			return result("attachment", upload(apiRequest));
+		}
 		if (apiRequest.convenienceOperationName != null) {
 			throw new SDPAPIException(4000);
 		}
@@ -103,7 +107,8 @@ public class DefaultEntityHandler {
 		if (operation == EntityOperation.UPDATE) {
 			apiRequest.authInfo.oldBean = bean;
 		}
-		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(operation.name().toLowerCase()), bean, apiRequest)) {
+		String roles = apiRequest.convenienceOperationName != null ? apiRequest.convenienceOperationName : operation.name().toLowerCase();
+		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(roles), bean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 	}
@@ -552,6 +557,36 @@ public class DefaultEntityHandler {
 	public void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
 	}
 
+	/** Stores input_data.attachment as an attachment (the child of the collection field of entity attachment) of the entity. */
+	private EntityBeanObject upload(APIRequest apiRequest) throws Exception {
+		EntityBeanObject bean = getBean(apiRequest.entityId, apiRequest);
+		authorize(apiRequest, EntityOperation.ADD, bean);
+		Field field = entity.getFields().stream().filter(f -> f.isCollection() && "attachment".equals(f.getReferenceEntity())).findFirst().get();
+		Entity child = SDPMetaDataUtil.getEntity("attachment");
+		JSONObject input = apiRequest.inputData.getInputJSON() == null ? null : apiRequest.inputData.getInputJSON().optJSONObject("attachment");
+		if (input == null || input.optString("name").isBlank()) {
+			throw new SDPAPIException(4001, "name");
+		}
+		Row r = new Row(child.getIdentifierField().getTableName());
+		for (String key : input.keySet()) {
+			Field cf = child.getField(key);
+			if (cf != null && !cf.isReadOnly()) {
+				r.set(cf.getColumnName(), columnValue(cf, input.get(key)));
+			}
+		}
+		r.set(getReferringColumnName(field), apiRequest.entityId);
+		r.set("ISGLOBAL", MDHThreadLocal.getAdditionalInfo("addAsGlobalAttachment") != null);
+		r.set("ADDEDBY", apiRequest.userId);
+		r.set("ADDEDTIME", System.currentTimeMillis());
+		newId(r);
+		DataObject dObj = new DataObject();
+		dObj.addRow(r);
+		DataAccess.add(dObj);
+		EntityBeanObject attachment = child.getHandler().convertToJSON(apiRequest, dObj);
+		childHistory(apiRequest.entityId, child, "add", attachment, dObj);
+		return attachment;
+	}
+
 	/* ---------------- history ---------------- */
 
 	protected Map<String, String> getHistoryColumns() {
@@ -560,22 +595,15 @@ public class DefaultEntityHandler {
 
 	/** The entity's own history row, or for a child (metadata "parent") a row on the parent through the parent's handler. */
 	private void writeHistory(APIRequest apiRequest, String operation, Long id, DataObject dObj, EntityBeanObject bean, Map<String, FieldDiff> diff) throws Exception {
-		Map<String, Long> ids = new HashMap<>();
-		ids.put(entity.getName(), id);
 		JSONObject parent = entity.getJSON().optJSONObject("parent");
 		if (parent != null) {
 			NavigationInfo nav = apiRequest.navigationInfo;
 			Long parentId = nav != null ? nav.getParentId() : bean.getJSONObject(parent.getString("field")).getLong("id");
-			Entity parentEntity = SDPMetaDataUtil.getEntity(parent.getString("entity"));
-			ids.put(parentEntity.getName(), parentId);
-			EntityBeanObject partial = entity.getNewBeanObject();
-			partial.setPartialObject(true);
-			EntityFields.getPartialFields(entity).forEach(f -> partial.put(f.getName(), bean.get(f.getName())));
-			DefaultEntityHandler handler = parentEntity.getHandler();
-			List<FieldDiff> values = handler.getHistoryDiffValuesForChildOperation(entity, partial, dObj);
-			handler.addHistoryForChildUpdate(parentId, entity, entity.getName() + "_" + operation, null, values, dObj, ids, null);
+			SDPMetaDataUtil.getEntity(parent.getString("entity")).getHandler().childHistory(parentId, entity, operation, bean, dObj);
 			return;
 		}
+		Map<String, Long> ids = new HashMap<>();
+		ids.put(entity.getName(), id);
 		Row history = new Row(entity.getJSON().getJSONObject("history").getString("table"));
 		fillHistoryRow(history, operation, apiRequest.userId, null, dObj, null, ids, null);
 		List<JSONObject> diffs = new ArrayList<>();
@@ -588,6 +616,17 @@ public class DefaultEntityHandler {
 			}
 		}
 		storeHistory(history, diffs);
+	}
+
+	/** On the parent's handler: a history row of the parent for a child's operation. */
+	private void childHistory(Long parentId, Entity child, String operation, EntityBeanObject bean, DataObject dObj) throws Exception {
+		Map<String, Long> ids = new HashMap<>();
+		ids.put(entity.getName(), parentId);
+		ids.put(child.getName(), bean.getLong("id"));
+		EntityBeanObject partial = child.getNewBeanObject();
+		partial.setPartialObject(true);
+		EntityFields.getPartialFields(child).forEach(f -> partial.put(f.getName(), bean.get(f.getName())));
+		addHistoryForChildUpdate(parentId, child, child.getName() + "_" + operation, null, getHistoryDiffValuesForChildOperation(child, partial, dObj), dObj, ids, null);
 	}
 
 	private void storeHistory(Row history, List<JSONObject> diffs) throws Exception {
