@@ -137,6 +137,88 @@ public class AccountUtil {
 
 
 	/* ---------------- members used by the v3 API ---------------- */
+	public static final Long ALL_TOPIC_GROUPS = -1L;
+
+	/** An account (not a subaccount) of any portal whose lower-cased name is lowerCaseName. */
+	public Long getAccountIdAcrossPortalInLowerCase(String lowerCaseName) throws DataAccessException {
+		SelectQuery query = new SelectQuery(Table.getTable("AccountDefinition"));
+		query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
+		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
+		Iterator rows = DataAccess.get(query).getRows("AccountDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			if (((String) row.get("ORG_NAME")).toLowerCase().equals(lowerCaseName)) {
+				return row.getLong("ORG_ID");
+			}
+		}
+		return null;
+	}
+
+	public String getSubAccountName(Long subAccountId) throws DataAccessException {
+		return (String) DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), subAccountId, 0)).getFirstValue("AccountDefinition", "ORG_NAME");
+	}
+
+	/** The desk's own organisation (global config Organization/MSPOrgID). */
+	public Long getMSPOrganization() throws DataAccessException {
+		return Long.valueOf((String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Organization", "MSPOrgID"));
+	}
+
+	/** The account fields shown to requesters (global config RequesterFeatures/AccountFields, comma-separated). */
+	public List<String> getConfiguredAccFieldsForAPI() throws DataAccessException {
+		String fields = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures", "AccountFields");
+		return fields == null ? new ArrayList<>() : java.util.Arrays.asList(fields.split("\\s*,\\s*"));
+	}
+
+	/** Removes what does not go with the account's own rows: its CI, its recent items and, if asked, its subaccounts. */
+	public void deleteAccountDependencies(Long accountId, boolean withSubAccounts) throws DataAccessException {
+		List<Object> ciIds = new ArrayList<>();
+		Iterator rows = DataAccess.get("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), accountId, 0)
+				.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), 1L, 0))).getRows("EntityInstanceAssociation");
+		rows.forEachRemaining(r -> ciIds.add(((Row) r).get("INSTANCEMAPPINGID")));
+		DataAccess.delete(new Criteria(Column.getColumn("CI", "CIID"), ciIds, 8));
+		DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "MODULE"), "Account", 0).and(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), accountId, 0)));
+		if (withSubAccounts) {
+			List<Object> subIds = new ArrayList<>();
+			DataAccess.get("SubAccountMapping", new Criteria(Column.getColumn("SubAccountMapping", "ACCOUNTID"), accountId, 0)).getRows("SubAccountMapping")
+					.forEachRemaining(r -> subIds.add(((Row) r).get("SUBACCOUNTID")));
+			DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), subIds, 8));
+		}
+	}
+
+	/** Makes the accounts active in the portal, with its topic group mapping there; accounts already in it stay as they are. */
+	public void copyAccToPortals(String[] accountIds, Long portalId) throws DataAccessException {
+		for (String id : accountIds) {
+			Long accountId = Long.valueOf(id);
+			if (DataAccess.get("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountId, 0)
+					.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), portalId, 0))).isEmpty()) {
+				Row row = new Row("PortalAccounts");
+				row.set("ACCOUNTID", accountId);
+				row.set("HELPDESKID", portalId);
+				row.set("STATUSID", ACTIVE_STATUS);
+				DataObject dobj = getTopicGroupsAccountMappingDO(accountId, portalId);
+				dobj.addRow(row);
+				DataAccess.update(dobj);
+			}
+		}
+	}
+
+	public DataObject getTopicGroupsAccountMappingDO(Long accountId) throws DataAccessException {
+		return getTopicGroupsAccountMappingDO(accountId, getCurrentPortal());
+	}
+
+	/** A new mapping of the account to all topic groups of the portal, unless it has mappings there. */
+	private DataObject getTopicGroupsAccountMappingDO(Long accountId, Long portalId) throws DataAccessException {
+		DataObject dobj = new DataObject();
+		if (DataAccess.get("TopicGroupAccountMapping", new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountId, 0)
+				.and(new Criteria(Column.getColumn("TopicGroupAccountMapping", "HELPDESKID"), portalId, 0))).isEmpty()) {
+			Row row = new Row("TopicGroupAccountMapping");
+			row.set("ACCOUNTID", accountId);
+			row.set("TOPICGROUPID", ALL_TOPIC_GROUPS);
+			row.set("HELPDESKID", portalId);
+			dobj.addRow(row);
+		}
+		return dobj;
+	}
 
 
 }

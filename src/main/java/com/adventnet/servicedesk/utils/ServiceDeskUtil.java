@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,5 +90,46 @@ public class ServiceDeskUtil {
 
 	public boolean isLoggedInUserRequester() throws DataAccessException {
 		return "Requester".equals(getUserType());
+	}
+
+	/* ---------------- members used by the v3 API ---------------- */
+	public boolean isTechnicianCheck(Long userId) throws DataAccessException {
+		return "Technician".equals(getUserType(userId));
+	}
+
+	public Long getSystemUser() throws DataAccessException {
+		return (Long) DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "LOGINNAME"), "system", 0)).getFirstValue("SDUser", "USERID");
+	}
+
+	/** True when the current v3 call runs as the system user. */
+	public boolean isSystemUserInAPI() throws DataAccessException {
+		Long userId = com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
+		return userId != null && userId.equals(getSystemUser());
+	}
+
+	public Object getGlobalConfigParamValue(String category, String parameter) throws DataAccessException {
+		return DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0))).getFirstValue("GlobalConfig", "PARAMVALUE");
+	}
+
+	/** Stores the visit as the user's most recent item of the module (one row per user, module and entity). */
+	public void updateRecentItems2Call(Long entityId, String module, Long userId, String url, String title, String image) throws DataAccessException {
+		Criteria same = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0))
+				.and(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), entityId, 0));
+		DataObject dobj = DataAccess.get("RecentItems", same);
+		Row row = dobj.isEmpty() ? new Row("RecentItems") : dobj.getFirstRow("RecentItems");
+		row.set("USERID", userId);
+		row.set("ENTITYID", entityId);
+		row.set("MODULE", module);
+		row.set("URL", url);
+		row.set("TITLE", title);
+		row.set("IMAGE", image);
+		row.set("ACCESSTIME", System.currentTimeMillis());
+		if (dobj.isEmpty()) {
+			dobj.addRow(row);
+		} else {
+			dobj.updateRow(row);
+		}
+		DataAccess.update(dobj);
 	}
 }

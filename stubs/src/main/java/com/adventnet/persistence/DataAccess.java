@@ -307,6 +307,10 @@ public class DataAccess {
 			}
 			return null;
 		});
+		Set<String> written = new HashSet<>();
+		dobj.deleted.forEach(row -> written.add(row.getTableName()));
+		dobj.allRows().stream().filter(row -> row.isNew() || row.isChanged()).forEach(row -> written.add(row.getTableName()));
+		com.adventnet.servicedesk.util.CacheUtil.tablesWritten(written);
 		dobj.deleted.clear();
 		dobj.allRows().forEach(Row::markStored);
 		return dobj;
@@ -326,11 +330,13 @@ public class DataAccess {
 	}
 
 	public static int delete(Criteria criteria) throws DataAccessException {
-		return run(true, c -> {
+		int count = run(true, c -> {
 			List<Object> params = new ArrayList<>();
 			String where = criteria.toSQL(params);
 			return execute(c, "DELETE FROM " + criteria.getColumn().getTableAlias() + " WHERE " + where, params);
 		});
+		com.adventnet.servicedesk.util.CacheUtil.tablesWritten(List.of(criteria.getColumn().getTableAlias()));
+		return count;
 	}
 
 	/** A new row's empty single-column key gets the next id, which the other new rows carrying that column share. */

@@ -1,0 +1,34 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.calvodex.sdpod.v3api.ListInfo;
+
+import java.util.List;
+import java.util.Map;
+
+public class CMDBApiUtil {
+	private static final CMDBApiUtil INSTANCE = new CMDBApiUtil();
+	/** EntityInstanceAssociation.ENTITY_ID of the entities that have a CI. */
+	public static final Map<String, Long> ENTITY_IDS = Map.of("account", 1L);
+
+	public static CMDBApiUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** Left-joins the entity's CI link (EntityInstanceAssociation) on table.column. */
+	public void addEntityIntsanceAssociationJoinToBaseQuery(SelectQuery query, String entityName, String table, String column) {
+		query.addJoin(new Join(table, "EntityInstanceAssociation", new String[]{column}, new String[]{"INSTANCE_ID"}, 1));
+		Column entityCol = Column.getColumn("EntityInstanceAssociation", "ENTITY_ID");
+		Criteria ofEntity = new Criteria(entityCol, ENTITY_IDS.get(entityName), 0).or(new Criteria(entityCol, null, 0));
+		query.setCriteria(query.getCriteria() == null ? ofEntity : query.getCriteria().and(ofEntity));
+	}
+
+	/** True when the list asks for the CI link or a field of the linked CI. */
+	public boolean isLinkedEntityInInput(ListInfo input) {
+		List<String> fields = input == null ? null : input.getRequiredFields();
+		return fields != null && fields.stream().anyMatch(f -> f.equals("ciid") || f.startsWith("ci_"));
+	}
+}

@@ -1,0 +1,29 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+
+public class UserAPIUtil {
+	private static final UserAPIUtil INSTANCE = new UserAPIUtil();
+
+	public static UserAPIUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** True when the desk's own organisation is in the current portal and has requesters (contacts). */
+	public boolean isOrgContactExistInThreadLocalPortal() throws DataAccessException {
+		AccountUtil au = AccountUtil.getInstance();
+		SelectQuery query = new SelectQuery(Table.getTable("SDUser"));
+		query.addJoin(new Join("SDUser", "PortalAccounts", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("SDUser", "ACCOUNTID"), au.getMSPOrganization(), 0)
+				.and(new Criteria(Column.getColumn("SDUser", "USERTYPE"), "Requester", 0))
+				.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), au.getCurrentPortal(), 0)));
+		return DataAccess.getCount(query) > 0;
+	}
+}

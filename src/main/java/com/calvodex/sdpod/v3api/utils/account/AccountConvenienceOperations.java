@@ -1,0 +1,46 @@
+package com.calvodex.sdpod.v3api.utils.account;
+
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The account's convenience operations (POST /api/v3/accounts/_{name}). */
+public enum AccountConvenienceOperations {
+	COPY_TO_PORTAL("copy_to_portal");
+
+	private final String operationName;
+
+	AccountConvenienceOperations(String operationName) {
+		this.operationName = operationName;
+	}
+
+	public static AccountConvenienceOperations getOperation(APIRequest apiRequest) {
+		for (AccountConvenienceOperations op : values()) {
+			if (op.operationName.equals(apiRequest.convenienceOperationName)) {
+				return op;
+			}
+		}
+		return null;
+	}
+
+	/** Copies the input's accountIds to its portalId. */
+	public APIResult execute(APIRequest apiRequest) throws Exception {
+		JSONObject input = apiRequest.inputData.getInputJSON();
+		JSONArray ids = input.getJSONArray("accountIds");
+		String[] accountIds = new String[ids.length()];
+		for (int i = 0; i < ids.length(); i++) {
+			accountIds[i] = String.valueOf(ids.getLong(i));
+		}
+		AccountUtil.getInstance().copyAccToPortals(accountIds, input.getLong("portalId"));
+		EntityMessages em = new EntityMessages();
+		em.addLocalizedSuccessMessage("sdp.msp.accountAssociation.success");
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("account");
+		er.addMessages(em);
+		return new APIResult(er);
+	}
+}
