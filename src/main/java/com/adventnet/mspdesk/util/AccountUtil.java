@@ -8,8 +8,12 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
+import com.adventnet.servicedesk.setup.form.AccountDefForm;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.util.ArrayList;
@@ -22,6 +26,8 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletRequest;
+
 public class AccountUtil {
 	private static Logger logger = Logger.getLogger(AccountUtil.class.getName());
 	private static final AccountUtil INSTANCE = new AccountUtil();
@@ -31,6 +37,141 @@ public class AccountUtil {
 	}
 
 	/* ---------------- account lookups and writes of the request-parameter account API ---------------- */
+	public AccountDefForm getAccountDefForm() {
+		return new AccountDefForm();
+	}
+
+	/** The account of that name, with MDH among the current portal's accounts; null when there is none. */
+	public Long getMSPAccountId(String accountName) throws DataAccessException {
+		SelectQuery query = new SelectQuery(Table.getTable("AccountDefinition"));
+		query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
+		Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, 0);
+		if (MDHSettings.getInstance().isMDHSetup()) {
+			crit = crit.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), getCurrentPortal(), 0));
+		}
+		query.setCriteria(crit);
+		return (Long) DataAccess.get(query).getFirstValue("AccountDefinition", "ORG_ID");
+	}
+
+	/** SDAdmin may change any account, a user with ModifyAccounts the accounts they reach. */
+	public boolean isUserPermittedForAccount(Long accountId, String module) throws DataAccessException {
+		ServiceDeskUtil sdu = ServiceDeskUtil.getInstance();
+		Long userId = sdu.getUserId();
+		return sdu.isUserContainsRole("SDAdmin", userId) || (sdu.isUserContainsRole("ModifyAccounts", userId) && getUserAccounts_ReadOnly(userId).contains(accountId));
+	}
+
+	public Long getAccountCITypeID() throws DataAccessException {
+		return (Long) DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), "Account", 0)).getFirstValue("CIType", "CITYPEID");
+	}
+
+	/** Adds the account (organisation, definition and its active row in the portal, the current one when portalId is null). */
+	public DataObject addAccountInfo(AccountDefForm form, Long portalId) throws DataAccessException {
+		DataObject dobj = new DataObject();
+		Row org = new Row("SDOrganization");
+		org.set("NAME", form.getAccountName());
+		dobj.addRow(org);
+		Row def = new Row("AccountDefinition");
+		def.set("CREATEDTIME", System.currentTimeMillis());
+		dobj.addRow(def);
+		setAccountFields(def, form);
+		Row portal = new Row("PortalAccounts");
+		portal.set("HELPDESKID", portalId != null ? portalId : getCurrentPortal());
+		portal.set("STATUSID", ACTIVE_STATUS);
+		dobj.addRow(portal);
+		DataAccess.fillGeneratedValues(dobj);
+		portal.set("ACCOUNTID", org.get("ORG_ID"));
+		return DataAccess.add(dobj);
+	}
+
+	private void setAccountFields(Row def, AccountDefForm form) {
+		String[][] fields = {{"ORG_NAME", form.getAccountName()}, {"DESCRIPTION", form.getDescription()}, {"LOGINURL", form.getLoginURL()},
+				{"SUPPORTEMAIL", form.getSupportMailAddress()}, {"DOORNO", form.getDoorNumber()}, {"STREET", form.getStreet()},
+				{"LANDMARK", form.getLandmark()}, {"CITY", form.getCity()}, {"POSTALCODE", form.getPostalCode()}, {"STATE", form.getState()},
+				{"COUNTRY", form.getCountry()}, {"EMAIL", form.getOrganizationEmail()}, {"PHONE", form.getOrganizationPhone()},
+				{"FAX", form.getOrganizationFax()}, {"WEBURL", form.getOrganizationUrl()}};
+		for (String[] field : fields) {
+			if (field[1] != null) {
+				def.set(field[0], field[1]);
+			}
+		}
+		def.set("LASTUPDATEDTIME", System.currentTimeMillis());
+	}
+
+	public void setCIDetails(HttpServletRequest request, AccountDefForm form, Long ciId, String ciTypeId) {
+		form.setCiId(ciId);
+		form.setCiTypeId(Long.valueOf(ciTypeId));
+		form.setCiName(form.getAccountName());
+	}
+
+	/** Adds the account's CI, linked through EntityInstanceAssociation, or renames the CI it has. */
+	public void saveChangesToDB(AccountDefForm form, Long accountId, boolean isBulkOperation, DataObject dobj) throws DataAccessException {
+		if (form.getCiId() != null) {
+			if (form.getCiName() != null) {
+				DataObject ci = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), form.getCiId(), 0));
+				ci.getFirstRow("CI").set("CINAME", form.getCiName());
+				DataAccess.update(ci);
+			}
+			return;
+		}
+		Row ci = new Row("CI");
+		ci.set("CINAME", form.getCiName() != null ? form.getCiName() : getAccountDetails(accountId).getFirstValue("AccountDefinition", "ORG_NAME"));
+		ci.set("CITYPEID", form.getCiTypeId());
+		dobj.addRow(ci);
+		DataAccess.fillGeneratedValues(dobj);
+		Row link = new Row("EntityInstanceAssociation");
+		link.set("INSTANCEMAPPINGID", ci.get("CIID"));
+		link.set("INSTANCE_ID", accountId);
+		link.set("ENTITY_ID", MSPCMDBUtil.ACCOUNT_ENTITY_ID);
+		dobj.addRow(link);
+		DataAccess.add(dobj);
+	}
+
+	/** Replaces the account's mail domains by the given ones; an empty list leaves them as they are. */
+	public void updateMailDomains(Long accountId, List domains) throws DataAccessException {
+		if (domains.isEmpty()) {
+			return;
+		}
+		DataObject dobj = DataAccess.get("AccountMailDomains", new Criteria(Column.getColumn("AccountMailDomains", "ACCOUNTID"), accountId, 0));
+		dobj.allRows().forEach(dobj::deleteRow);
+		for (Object domain : domains) {
+			if (!domain.toString().trim().isEmpty()) {
+				Row row = new Row("AccountMailDomains");
+				row.set("ACCOUNTID", accountId);
+				row.set("DOMAINNAME", domain.toString().trim());
+				dobj.addRow(row);
+			}
+		}
+		DataAccess.update(dobj);
+	}
+
+	public DataObject getAccountDetails(Long accountId) throws DataAccessException {
+		return DataAccess.get(QueryConstructor.get(List.of("AccountDefinition", "SDOrganization"), new boolean[]{false, false},
+				new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0)));
+	}
+
+	/** Stores the fields the form gives on the account read before. */
+	public void updateAccountInfo(AccountDefForm form, DataObject previousAccountDO, HttpServletRequest request) throws DataAccessException {
+		setAccountFields(previousAccountDO.getFirstRow("AccountDefinition"), form);
+		if (form.getAccountName() != null) {
+			previousAccountDO.getFirstRow("SDOrganization").set("NAME", form.getAccountName());
+		}
+		DataAccess.update(previousAccountDO);
+	}
+
+	/** Removes what hangs on the account outside its own tables: its CI. */
+	public void deleteAccountDependencies(Long accountId, boolean deleteCI) throws DataAccessException {
+		Long ciId = MSPCMDBUtil.getInstance().getCIIDForAccount(accountId);
+		if (deleteCI && ciId != null) {
+			DataAccess.delete(new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+		}
+	}
+
+	/** Deletes the account; its dependent rows go with it (ON DELETE CASCADE) and its CI through deleteAccountDependencies. */
+	public void deleteAccount(Long accountId, Long userId) throws DataAccessException {
+		logger.log(Level.INFO, "User {0} deletes account {1}", new Object[]{userId, accountId});
+		deleteAccountDependencies(accountId, true);
+		DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0));
+	}
 
 
 	/* ---------------- account sets and status used by the request filter ---------------- */

@@ -333,7 +333,7 @@ public class DataAccess {
 		});
 	}
 
-	/** A new row's empty single-column key gets the next id, which the other new rows carrying that column share. */
+	/** A new row's empty single-column key gets the next id, which the other new rows share whose foreign key of that name points at it. */
 	public static DataObject fillGeneratedValues(DataObject dobj) throws DataAccessException {
 		List<Row> rows = dobj.allRows();
 		for (Row row : rows) {
@@ -343,7 +343,8 @@ public class DataAccess {
 			}
 			Object id = run(false, c -> rows(c, "SELECT NEXT VALUE FOR ID_SEQ", List.of()).get(0)[0]);
 			for (Row other : rows) {
-				if (other == row || (other.isNew() && other.get(pk.get(0)) == null && getColumns(other.getTableName()).contains(pk.get(0)))) {
+				String[][] key = other == row || !other.isNew() || other.get(pk.get(0)) != null ? null : foreignKey(other.getTableName(), row.getTableName());
+				if (other == row || (key != null && List.of(key[0]).contains(pk.get(0)))) {
 					other.set(pk.get(0), id);
 				}
 			}

@@ -1,0 +1,23 @@
+package com.adventnet.servicedesk.cmdb.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+
+public class MSPCMDBUtil {
+	/** ENTITY_ID of accounts in EntityInstanceAssociation. */
+	public static final Long ACCOUNT_ENTITY_ID = 1L;
+	private static final MSPCMDBUtil INSTANCE = new MSPCMDBUtil();
+
+	public static MSPCMDBUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** The id of the account's CI, or null when it has none. */
+	public Long getCIIDForAccount(Long accountId) throws DataAccessException {
+		return (Long) DataAccess.get("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), accountId, 0)
+				.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), ACCOUNT_ENTITY_ID, 0)))
+				.getFirstValue("EntityInstanceAssociation", "INSTANCEMAPPINGID");
+	}
+}
