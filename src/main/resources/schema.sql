@@ -86,7 +86,7 @@ INSERT INTO UserRoles VALUES (2, 'SDAdmin'), (2, 'ViewAccounts'), (2, 'ModifyAcc
   (5, 'SDAccountManager');
 INSERT INTO TechnicianAccounts VALUES (3, 2);
 
--- v3 API: topic groups per portal, the desk's own organisation, the account fields requesters see
+-- v3 API: topic groups per portal, the account fields requesters see
 CREATE TABLE TopicGroup (TOPICGROUPID BIGINT PRIMARY KEY, NAME VARCHAR(250) NOT NULL, HELPDESKID BIGINT REFERENCES HelpDesk(HELPDESKID));
 INSERT INTO TopicGroup VALUES (1, 'Hardware', 1), (2, 'Software', 2);
-INSERT INTO GlobalConfig VALUES ('Organization', 'MSPOrgID', '1'), ('RequesterFeatures', 'AccountFields', 'description,email,phone,udf_sline_1');
+INSERT INTO GlobalConfig VALUES ('RequesterFeatures', 'AccountFields', 'description,email,phone,udf_sline_1');

@@ -279,6 +279,7 @@ public class AccountUtil {
 
 	/* ---------------- members used by the v3 API ---------------- */
 	public static final Long ALL_TOPIC_GROUPS = -1L;
+	public static final Long MSP_ORGANIZATION = 1L;
 
 	/** An account (not a subaccount) of any portal whose lower-cased name is lowerCaseName. */
 	public Long getAccountIdAcrossPortalInLowerCase(String lowerCaseName) throws DataAccessException {
@@ -299,31 +300,15 @@ public class AccountUtil {
 		return (String) DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), subAccountId, 0)).getFirstValue("AccountDefinition", "ORG_NAME");
 	}
 
-	/** The desk's own organisation (global config Organization/MSPOrgID). */
-	public Long getMSPOrganization() throws DataAccessException {
-		return Long.valueOf((String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Organization", "MSPOrgID"));
+	/** The desk's own organisation, seeded with this id (schema.sql). */
+	public Long getMSPOrganization() {
+		return MSP_ORGANIZATION;
 	}
 
 	/** The account fields shown to requesters (global config RequesterFeatures/AccountFields, comma-separated). */
 	public List<String> getConfiguredAccFieldsForAPI() throws DataAccessException {
 		String fields = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures", "AccountFields");
 		return fields == null ? new ArrayList<>() : java.util.Arrays.asList(fields.split("\\s*,\\s*"));
-	}
-
-	/** Removes what does not go with the account's own rows: its CI, its recent items and, if asked, its subaccounts. */
-	public void deleteAccountDependencies(Long accountId, boolean withSubAccounts) throws DataAccessException {
-		List<Object> ciIds = new ArrayList<>();
-		Iterator rows = DataAccess.get("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), accountId, 0)
-				.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), 1L, 0))).getRows("EntityInstanceAssociation");
-		rows.forEachRemaining(r -> ciIds.add(((Row) r).get("INSTANCEMAPPINGID")));
-		DataAccess.delete(new Criteria(Column.getColumn("CI", "CIID"), ciIds, 8));
-		DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "MODULE"), "Account", 0).and(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), accountId, 0)));
-		if (withSubAccounts) {
-			List<Object> subIds = new ArrayList<>();
-			DataAccess.get("SubAccountMapping", new Criteria(Column.getColumn("SubAccountMapping", "ACCOUNTID"), accountId, 0)).getRows("SubAccountMapping")
-					.forEachRemaining(r -> subIds.add(((Row) r).get("SUBACCOUNTID")));
-			DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), subIds, 8));
-		}
 	}
 
 	/** Makes the accounts active in the portal, with its topic group mapping there; accounts already in it stay as they are. */

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
 import com.calvodex.sdpod.v3api.ListInfo;
 
 import java.util.List;
@@ -12,7 +13,7 @@ import java.util.Map;
 public class CMDBApiUtil {
 	private static final CMDBApiUtil INSTANCE = new CMDBApiUtil();
 	/** EntityInstanceAssociation.ENTITY_ID of the entities that have a CI. */
-	public static final Map<String, Long> ENTITY_IDS = Map.of("account", 1L);
+	private static final Map<String, Long> ENTITY_IDS = Map.of("account", MSPCMDBUtil.ACCOUNT_ENTITY_ID);
 
 	public static CMDBApiUtil getInstance() {
 		return INSTANCE;

@@ -7,7 +7,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
+import com.adventnet.servicedesk.setup.form.AccountDefForm;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -16,7 +17,6 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.utils.CMDBApiUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -63,13 +63,12 @@ public class AccountAPIUtil {
 			Row org = dObj.getFirstRow("SDOrganization");
 			org.set("NAME", name);
 			dObj.updateRow(org);
-			Object ciId = dObj.containsTable("EntityInstanceAssociation") ? dObj.getFirstValue("EntityInstanceAssociation", "INSTANCEMAPPINGID") : null;
+			Long ciId = MSPCMDBUtil.getInstance().getCIIDForAccount(accountId);
 			if (ServiceDeskUtil.isMSPLicense() && ciId != null) {
-				DataObject ci = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
-				Row ciRow = ci.getFirstRow("CI");
-				ciRow.set("CINAME", name);
-				ci.updateRow(ciRow);
-				dObj.merge(ci);
+				AccountDefForm form = AccountUtil.getInstance().getAccountDefForm();
+				form.setCiId(ciId);
+				form.setCiName(name);
+				AccountUtil.getInstance().saveChangesToDB(form, accountId, false, new DataObject());
 			}
 		}
 		def.set("LASTUPDATEDTIME", System.currentTimeMillis());
@@ -120,22 +119,14 @@ public class AccountAPIUtil {
 			return;
 		}
 		Long accountId = entityJSON.getLong("id");
-		DataObject post = new DataObject();
+		AccountUtil au = AccountUtil.getInstance();
 		if (ServiceDeskUtil.isMSPLicense()) {
-			Row ci = new Row("CI");
-			ci.set("CINAME", entityJSON.getString("name"));
-			ci.set("CITYPEID", DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), "Account", 0)).getFirstValue("CIType", "CITYPEID"));
-			post.addRow(ci);
-			DataAccessUtil.getInstance().fillGeneratedValues(post);
-			Row link = new Row("EntityInstanceAssociation");
-			link.set("INSTANCEMAPPINGID", ci.get("CIID"));
-			link.set("INSTANCE_ID", accountId);
-			link.set("ENTITY_ID", CMDBApiUtil.ENTITY_IDS.get("account"));
-			post.addRow(link);
+			AccountDefForm form = au.getAccountDefForm();
+			form.setCiTypeId(au.getAccountCITypeID());
+			au.saveChangesToDB(form, accountId, false, new DataObject());
 		} else if (ServiceDeskUtil.isSCPLicense()) {
-			post = AccountUtil.getInstance().getTopicGroupsAccountMappingDO(accountId);
+			DataAccess.add(au.getTopicGroupsAccountMappingDO(accountId));
 		}
-		DataAccess.add(post);
 	}
 
 	/* ---------------- references and authorization ---------------- */
