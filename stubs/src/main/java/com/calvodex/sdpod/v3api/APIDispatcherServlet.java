@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Paths: /{plural}[/_metainfo], /{plural}/{id}[/history | /_{operation} | /{field}[/_metainfo]]. A field path
- * lists or adds the field's entity under the parent. The portal is the X-Portal-Id header (default 1).
+ * lists or adds the field's entity under the parent. The portal is the request parameter portal (default 1).
  */
 public class APIDispatcherServlet extends HttpServlet {
 	private static Logger logger = Logger.getLogger(APIDispatcherServlet.class.getName());
@@ -43,7 +43,7 @@ public class APIDispatcherServlet extends HttpServlet {
 			Map<String, String[]> params = new HashMap<>(req.getParameterMap());
 			String[] input = params.remove("input_data");
 			request.inputData = new InputData(request.entity, input == null ? null : new JSONObject(input[0]), params);
-			String portal = req.getHeader("X-Portal-Id");
+			String portal = req.getParameter("portal");
 			MDHThreadLocal.setHelpdesk(portal == null ? 1L : Long.valueOf(portal));
 			APIContext.setAPIRequest(request);
 			request.entity.getHandler().handleAPICall(request);
