@@ -137,15 +137,14 @@ public class AccountAPIUtil {
 		return accId != null && mayUseAccount(userId, accId) ? accId : null;
 	}
 
+	/** The system user and SCP technicians may use any existing account, others those within their reach. */
 	private boolean mayUseAccount(Long userId, Long accId) throws Exception {
 		ServiceDeskUtil sdu = ServiceDeskUtil.getInstance();
-		if (userId == null || userId.equals(sdu.getSystemUser()) || (ServiceDeskUtil.isSCPLicense() && sdu.isTechnicianCheck(userId))) {
-			return true;
-		}
+		boolean anyAccount = userId == null || userId.equals(sdu.getSystemUser()) || (ServiceDeskUtil.isSCPLicense() && sdu.isTechnicianCheck(userId));
 		Object bypass = MDHThreadLocal.getAdditionalInfo("BypassAccInactive");
 		MDHThreadLocal.setAdditionalInfo("BypassAccInactive", true);
 		try {
-			return AccountUtil.getInstance().getUserAccounts_ReadOnly(userId).contains(accId);
+			return (anyAccount ? AccountUtil.getInstance().getAllAccounts(true).keySet() : AccountUtil.getInstance().getUserAccounts_ReadOnly(userId)).contains(accId);
 		} finally {
 			if (bypass == null) {
 				MDHThreadLocal.removeAdditionalInfo("BypassAccInactive");
