@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: the request of the current thread. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 public class APIContext {
@@ -9,20 +9,14 @@ public class APIContext {
 	}
 
 	public static void setAPIRequest(APIRequest request) {
-		if (request == null) {
-			REQUEST.remove();
-		} else {
-			REQUEST.set(request);
-		}
+		REQUEST.set(request);
 	}
 
 	public static Long getLoggedInUserId() {
-		APIRequest request = REQUEST.get();
-		return request == null ? null : request.userId;
+		return REQUEST.get() == null ? null : REQUEST.get().userId;
 	}
 
 	public static URIParseResult getURIContext() {
-		APIRequest request = REQUEST.get();
-		return request == null ? null : request.uri;
+		return REQUEST.get() == null ? null : REQUEST.get().uri;
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: the dispatcher of /api/v3/* to the entity handlers. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -12,15 +12,14 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.*;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Paths: /{plural}[/_metainfo], /{plural}/{id}[/history | /_{operation} | /{field}[/_metainfo]]. A field path
- * lists or adds the field's entity under the parent. The portal is the request parameter portal (default 1).
+ * /api/v3/{plural}[/_metainfo] and /{plural}/{id}[/history | /_{convenience operation} | /{field}[/_metainfo]], where a field
+ * path works on the field's entity under the parent. Parameter portal: the current portal (default 1).
  */
 public class APIDispatcherServlet extends HttpServlet {
 	private static Logger logger = Logger.getLogger(APIDispatcherServlet.class.getName());
@@ -30,31 +29,28 @@ public class APIDispatcherServlet extends HttpServlet {
 		int code = 0;
 		try {
 			APIRequest request = new APIRequest();
-			request.uri = parse(req.getPathInfo() == null ? "" : req.getPathInfo());
-			request.entity = request.uri.entity;
-			request.entityId = request.uri.entityId;
-			request.navigationInfo = request.uri.navigationInfo;
-			request.convenienceOperationName = request.uri.convenienceOperationName;
-			String method = req.getMethod();
-			request.operation = "POST".equals(method) ? EntityOperation.ADD : "PUT".equals(method) ? EntityOperation.UPDATE : "DELETE".equals(method) ? EntityOperation.DELETE : EntityOperation.GET;
+			URIParseResult uri = request.uri = parse(String.valueOf(req.getPathInfo()).split("/"));
+			request.entity = uri.entity;
+			request.entityId = uri.entityId;
+			request.navigationInfo = uri.navigationInfo;
+			request.convenienceOperationName = uri.convenienceOperationName;
+			request.operation = EntityOperation.valueOf(req.getMethod().replace("POST", "ADD").replace("PUT", "UPDATE"));
 			request.userId = ServiceDeskUtil.getInstance().getUserId();
 			request.reqPath = req.getRequestURI();
 			request.fromWebClient = "true".equals(req.getHeader("X-Web-Client"));
 			Map<String, String[]> params = new HashMap<>(req.getParameterMap());
 			String[] input = params.remove("input_data");
-			request.inputData = new InputData(request.entity, input == null ? null : new JSONObject(input[0]), params);
+			request.inputData = new InputData(uri.entity, input == null ? null : new JSONObject(input[0]), params);
 			String portal = req.getParameter("portal");
 			MDHThreadLocal.setHelpdesk(portal == null ? 1L : Long.valueOf(portal));
 			APIContext.setAPIRequest(request);
-			request.entity.getHandler().handleAPICall(request);
+			uri.entity.getHandler().handleAPICall(request);
 			out = request.result.er.getResultJSON(request.operation);
 		} catch (Exception e) {
 			SDPAPIException error = e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004);
-			if (!(e instanceof SDPAPIException)) {
-				logger.log(Level.SEVERE, e.getMessage(), e);
-			}
-			code = error.getCode();
-			out = new JSONObject().put("response_status", new JSONObject().put("status_code", code).put("status", "failed").put("messages", new org.json.JSONArray().put(error.toMessageJSON())));
+			logger.log(Level.INFO, e.getMessage(), e);
+			code = error.code;
+			out = new JSONObject().put("response_status", new JSONObject().put("status_code", code).put("status", "failed").put("messages", new JSONArray().put(error.toMessageJSON())));
 		} finally {
 			APIContext.setAPIRequest(null);
 			MDHThreadLocal.clear();
@@ -64,23 +60,21 @@ public class APIDispatcherServlet extends HttpServlet {
 		res.getWriter().write(out.toString());
 	}
 
-	private static URIParseResult parse(String path) throws SDPAPIException {
-		String[] parts = path.replaceAll("^/+|/+$", "").split("/");
+	private static URIParseResult parse(String[] parts) throws SDPAPIException {
 		URIParseResult uri = new URIParseResult();
-		uri.entity = SDPMetaDataUtil.getEntityByPluralName(parts[0]);
 		try {
-			for (int i = 1; i < parts.length && uri.entity != null; i++) {
-				String part = parts[i];
-				if ("_metainfo".equals(part)) {
+			uri.entity = SDPMetaDataUtil.getEntity("/" + parts[1]);
+			for (int i = 2; i < parts.length; i++) {
+				if (parts[i].equals("_metainfo")) {
 					uri.metainfo = true;
-				} else if (part.startsWith("_")) {
-					uri.convenienceOperationName = part.substring(1);
-				} else if (i == 1) {
-					uri.entityId = Long.valueOf(part);
-				} else if ("history".equals(part)) {
+				} else if (parts[i].startsWith("_")) {
+					uri.convenienceOperationName = parts[i].substring(1);
+				} else if (i == 2) {
+					uri.entityId = Long.valueOf(parts[i]);
+				} else if (parts[i].equals("history")) {
 					uri.history = true;
 				} else {
-					Field field = uri.entity.getField(part);
+					Field field = uri.entity.getField(parts[i]);
 					uri.navigationInfo = new NavigationInfo(uri.entity, uri.entityId, field);
 					uri.entity = SDPMetaDataUtil.getEntity(field.getReferenceEntity());
 					uri.entityId = null;

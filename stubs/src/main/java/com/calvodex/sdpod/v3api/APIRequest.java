@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: one v3 call (its entity, operation, input and result). */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -8,18 +8,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class APIRequest {
-	public Long userId;
-	public Long entityId;
+	public Long userId, entityId;
 	public Entity entity;
 	public EntityOperation operation;
 	public InputData inputData;
 	public NavigationInfo navigationInfo;
 	public URIParseResult uri;
-	public String reqPath;
-	public String convenienceOperationName;
+	public String reqPath, convenienceOperationName;
 	public EntityOrRelationshipResponse er;
 	public APIResult result;
 	public AuthInfo authInfo;
+	/** Set by the header X-Web-Client: true. */
 	public boolean fromWebClient;
 	private final Map<String, Object> transientValues = new HashMap<>();
 
@@ -31,7 +30,6 @@ public class APIRequest {
 		transientValues.put(key, value);
 	}
 
-	/** True when the call carries the header X-Web-Client: true. */
 	public boolean isFromWebClient() {
 		return fromWebClient;
 	}

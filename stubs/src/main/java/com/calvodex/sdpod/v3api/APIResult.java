@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: the result of an operation. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 public class APIResult {

@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: what an authorization check is about. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;

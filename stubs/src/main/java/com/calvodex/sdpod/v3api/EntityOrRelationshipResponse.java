@@ -1,14 +1,15 @@
-/* Stand-in for the v3 API framework host: the response of a call, written as {name: data, ..., response_status}. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import org.json.JSONObject;
 
+/** Written as {name: data, extra keys..., response_status}. */
 public class EntityOrRelationshipResponse {
 	private final String name;
 	private Object data;
-	private final JSONObject extra = new JSONObject();
+	private final JSONObject result = new JSONObject();
 	private final EntityMessages messages = new EntityMessages();
 
 	public EntityOrRelationshipResponse(String name) {
@@ -19,17 +20,13 @@ public class EntityOrRelationshipResponse {
 		this.data = data;
 	}
 
-	public Object getData() {
-		return data;
-	}
-
-	/** A key written beside the data, such as list_info. */
 	public void put(String key, Object value) {
-		extra.put(key, value);
+		result.put(key, value);
 	}
 
 	public void addMessages(EntityMessages other) {
-		messages.addMessages(other);
+		other.messages.forEach(messages.messages::put);
+		messages.failed |= other.failed;
 	}
 
 	public EntityMessages getMessages() {
@@ -37,14 +34,7 @@ public class EntityOrRelationshipResponse {
 	}
 
 	public JSONObject getResultJSON(EntityOperation operation) {
-		JSONObject result = new JSONObject(extra.toMap());
-		if (data != null) {
-			result.put(name, data);
-		}
-		JSONObject status = new JSONObject().put("status_code", messages.isFailed() ? 4000 : 2000).put("status", messages.isFailed() ? "failed" : "success");
-		if (!messages.toJSON().isEmpty()) {
-			status.put("messages", messages.toJSON());
-		}
-		return result.put("response_status", status);
+		JSONObject status = new JSONObject().put("status_code", messages.failed ? 4000 : 2000).put("status", messages.failed ? "failed" : "success");
+		return new JSONObject(result.toMap()).putOpt(name, data).put("response_status", messages.messages.isEmpty() ? status : status.put("messages", messages.messages));
 	}
 }

@@ -1,10 +1,9 @@
-/* Stand-in for the v3 API framework host: one changed field. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 public class FieldDiff {
-	private final String name;
-	private final Object previousValue;
-	private final Object currentValue;
+	public final String name;
+	public final Object previousValue, currentValue;
 
 	public FieldDiff(String name, Object previousValue, Object currentValue) {
 		this.name = name;
@@ -14,13 +13,5 @@ public class FieldDiff {
 
 	public String getFieldOrColName() {
 		return name;
-	}
-
-	public Object getPreviousValue() {
-		return previousValue;
-	}
-
-	public Object getCurrentValue() {
-		return currentValue;
 	}
 }

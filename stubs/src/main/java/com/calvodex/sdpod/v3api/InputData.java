@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: the input_data JSON and the other parameters of a call. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -8,14 +8,14 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+/** The input_data JSON (or null) and the other request parameters of a call. */
 public class InputData {
 	private final Entity entity;
 	private final JSONObject input;
 	private final Map<String, String[]> params;
 	private ListInfo listInfo;
-	private EntityBeanObject beanInInput;
+	private EntityBeanObject beanInInput, currentBeanObject;
 	private Long currentEntityID;
-	private EntityBeanObject currentBeanObject;
 
 	public InputData(Entity entity, JSONObject input, Map<String, String[]> params) {
 		this.entity = entity;
@@ -23,12 +23,11 @@ public class InputData {
 		this.params = params;
 	}
 
-	/** Input holding only list_info; the parameters are those of the current call. */
+	/** Input holding only list_info; the parameters stay those of the current call. */
 	public InputData(Entity entity, JSONObject listInfo) {
-		this(entity, new JSONObject().put("list_info", listInfo), APIContext.getAPIRequest() == null ? null : APIContext.getAPIRequest().inputData.getParams());
+		this(entity, new JSONObject().put("list_info", listInfo), APIContext.getAPIRequest().inputData.params);
 	}
 
-	/** input_data as sent, or null. */
 	public JSONObject getInputJSON() {
 		return input;
 	}
@@ -43,7 +42,7 @@ public class InputData {
 
 	public ListInfo getListInfo() {
 		if (listInfo == null) {
-			listInfo = new ListInfo(getListInfoJSON());
+			listInfo = new ListInfo(getListInfoJSON() == null ? new JSONObject() : getListInfoJSON());
 		}
 		return listInfo;
 	}
@@ -52,11 +51,11 @@ public class InputData {
 		this.listInfo = listInfo;
 	}
 
-	/** The object under the entity's name in the input ({"account":{...}}), or null. */
+	/** The object under the entity's name ({"account":{...}}), or null. */
 	public EntityBeanObject getBeanObjectInInput() {
-		if (beanInInput == null && input != null && input.optJSONObject(entity.getName()) != null) {
+		JSONObject json = input == null ? null : input.optJSONObject(entity.getName());
+		if (beanInInput == null && json != null) {
 			beanInInput = new EntityBeanObject(entity);
-			JSONObject json = input.getJSONObject(entity.getName());
 			json.keySet().forEach(key -> beanInInput.put(key, json.get(key)));
 		}
 		return beanInInput;

@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: the list_info of a list call (start_index from 1, row_count, fields_required). */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 import java.util.ArrayList;
@@ -6,13 +6,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+/** list_info: start_index (from 1), row_count, fields_required. */
 public class ListInfo {
-	private final int startIndex;
-	private final int rowCount;
+	public final int startIndex, rowCount;
 	private List<String> fieldsRequired;
 
-	public ListInfo(JSONObject listInfo) {
-		JSONObject json = listInfo == null ? new JSONObject() : listInfo;
+	public ListInfo(JSONObject json) {
 		startIndex = Math.max(json.optInt("start_index", 1), 1);
 		rowCount = json.optInt("row_count", 10);
 		if (json.has("fields_required")) {
@@ -21,15 +20,7 @@ public class ListInfo {
 		}
 	}
 
-	public int getStartIndex() {
-		return startIndex;
-	}
-
-	public int getRowCount() {
-		return rowCount;
-	}
-
-	/** The fields asked for, or null for the default fields. */
+	/** null: the default fields. */
 	public List<String> getRequiredFields() {
 		return fieldsRequired;
 	}

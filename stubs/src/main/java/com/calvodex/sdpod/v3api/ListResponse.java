@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: a page of a list and its list_info. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 import org.json.JSONArray;

@@ -1,39 +1,32 @@
-/* Stand-in for the v3 API framework host: an error that becomes the response_status of a call. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
 
+/** Codes: 4000 not found, 4001 bad value of field, 4002 not allowed, 4004 internal, 4007 refused. */
 public class SDPAPIException extends Exception {
-	private final int code;
+	public final int code;
 	private final String field;
 
 	public SDPAPIException(int code) {
-		this(code, null, "sdp.api.error." + code);
+		this(code, null);
 	}
 
 	public SDPAPIException(int code, String field) {
-		this(code, field, "sdp.api.error." + code);
-	}
-
-	public SDPAPIException(String messageKey, int code) {
-		this(code, null, messageKey);
-	}
-
-	private SDPAPIException(int code, String field, String messageKey) {
-		super(SDPAPIUtil.getI18NString(messageKey));
+		super(SDPAPIUtil.getI18NString("sdp.api.error." + code));
 		this.code = code;
 		this.field = field;
 	}
 
-	public int getCode() {
-		return code;
+	public SDPAPIException(String messageKey, int code) {
+		super(SDPAPIUtil.getI18NString(messageKey));
+		this.code = code;
+		this.field = null;
 	}
 
-	/** One entry of response_status.messages. */
 	public JSONObject toMessageJSON() {
-		JSONObject message = new JSONObject().put("status_code", code).put("type", "failed").put("message", getMessage());
-		return field == null ? message : message.put("field", field);
+		return new JSONObject().put("status_code", code).put("type", "failed").put("message", getMessage()).putOpt("field", field);
 	}
 }

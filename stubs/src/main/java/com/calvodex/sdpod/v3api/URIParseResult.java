@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: the parsed path of a v3 call. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -9,6 +9,5 @@ public class URIParseResult {
 	public Long entityId;
 	public NavigationInfo navigationInfo;
 	public String convenienceOperationName;
-	public boolean metainfo;
-	public boolean history;
+	public boolean metainfo, history;
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: the JSON of one entity instance. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.bean;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -17,14 +17,6 @@ public class EntityBeanObject extends JSONObject {
 		return new EntityBeanObject(entity);
 	}
 
-	public Entity getEntity() {
-		return entity;
-	}
-
-	public boolean isPartialObject() {
-		return partialObject;
-	}
-
 	public void setPartialObject(boolean partialObject) {
 		this.partialObject = partialObject;
 	}
@@ -32,7 +24,7 @@ public class EntityBeanObject extends JSONObject {
 	public Object clone() {
 		EntityBeanObject copy = new EntityBeanObject(entity);
 		copy.partialObject = partialObject;
-		keySet().forEach(key -> copy.put(key, opt(key)));
+		keySet().forEach(key -> copy.put(key, get(key)));
 		return copy;
 	}
 }

@@ -1,23 +1,18 @@
-/* Stand-in for the v3 API framework host: an entity of v3-entities.json. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.entity;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+/** An entity of v3-entities.json. */
 public class Entity {
 	private final String name;
-	private final JSONObject json;
+	public final JSONObject json;
 	private final Map<String, Field> fields = new LinkedHashMap<>();
 
 	public Entity(String name, JSONObject json) {
@@ -29,14 +24,6 @@ public class Entity {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getPluralName() {
-		return json.getString("plural");
-	}
-
-	public JSONObject getJSON() {
-		return json;
 	}
 
 	public Collection<Field> getFields() {
@@ -52,28 +39,27 @@ public class Entity {
 	}
 
 	public List<String> getAllTablesForGetOperation() {
-		return strings("get_tables");
+		return strings(json.optJSONArray("get_tables", new JSONArray()));
 	}
 
 	public List<String> getAllTablesForListView() {
-		return strings("list_tables");
+		return strings(json.optJSONArray("list_tables", new JSONArray()));
 	}
 
-	/** Every table the entity reads; a cache entry of the entity goes when one of them is written. */
+	/** The tables the entity reads. */
 	public List<String> getAllTables() {
 		Set<String> tables = new LinkedHashSet<>(getAllTablesForGetOperation());
-		tables.addAll(getAllTablesForListView());
 		fields.values().forEach(f -> tables.add(f.getTableName()));
 		return new ArrayList<>(tables);
 	}
 
-	private List<String> strings(String key) {
+	private static List<String> strings(JSONArray array) {
 		List<String> list = new ArrayList<>();
-		json.optJSONArray(key, new JSONArray()).forEach(t -> list.add(t.toString()));
+		array.forEach(t -> list.add(t.toString()));
 		return list;
 	}
 
-	/** Roles of which the user needs one for an operation (get, add, update, delete or a convenience operation); empty: anyone. */
+	/** The roles of which a user needs one for an operation (get, add, update, delete or a convenience operation); none: anyone. */
 	public JSONArray getRoles(String operation) {
 		return json.optJSONObject("roles", new JSONObject()).optJSONArray(operation, new JSONArray());
 	}
@@ -87,7 +73,6 @@ public class Entity {
 	}
 
 	public DefaultEntityHandler getHandler() throws Exception {
-		String handler = json.optString("handler", DefaultEntityHandler.class.getName());
-		return (DefaultEntityHandler) Class.forName(handler).getConstructor(Entity.class).newInstance(this);
+		return (DefaultEntityHandler) Class.forName(json.optString("handler", DefaultEntityHandler.class.getName())).getConstructor(Entity.class).newInstance(this);
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: lookups over an entity's fields. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.entity;
 
 import java.util.List;
@@ -15,6 +15,6 @@ public class EntityFields {
 	}
 
 	public static List<Field> getPartialFields(Entity entity) {
-		return entity.getFields().stream().filter(Field::isPartial).collect(Collectors.toList());
+		return entity.getFields().stream().filter(f -> f.is("partial_field")).collect(Collectors.toList());
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: one field of an entity's metadata (see v3-entities.json). */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.entity;
 
 import java.util.LinkedHashMap;
@@ -6,28 +6,22 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+/** A field of v3-entities.json; a UDF holder has its dynamic fields under "fields". */
 public class Field {
-	private final String name;
-	private final JSONObject json;
-	private final String table;
-	private final Map<String, Field> subFields = new LinkedHashMap<>();
+	private final String name, table;
+	public final JSONObject json;
+	public final Map<String, Field> subFields = new LinkedHashMap<>();
 
 	public Field(String name, JSONObject json, String defaultTable) {
 		this.name = name;
 		this.json = json;
 		this.table = json.optString("table", defaultTable);
-		JSONObject fields = json.optJSONObject("fields");
-		if (fields != null) {
-			fields.keySet().forEach(key -> subFields.put(key, new Field(key, fields.getJSONObject(key), table)));
-		}
+		JSONObject fields = json.optJSONObject("fields", new JSONObject());
+		fields.keySet().forEach(key -> subFields.put(key, new Field(key, fields.getJSONObject(key), table)));
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public JSONObject getJSON() {
-		return json;
 	}
 
 	public String getTableName() {
@@ -47,16 +41,11 @@ public class Field {
 	}
 
 	public String getDisplayName() {
-		String words = name.replace('_', ' ');
-		return json.optString("display_name", Character.toUpperCase(words.charAt(0)) + words.substring(1));
+		return json.optString("display_name", Character.toUpperCase(name.charAt(0)) + name.substring(1).replace('_', ' '));
 	}
 
-	public boolean isPartial() {
-		return json.optBoolean("partial_field");
-	}
-
-	public boolean isReadOnly() {
-		return json.optBoolean("read_only");
+	public boolean is(String flag) {
+		return json.optBoolean(flag);
 	}
 
 	/** The entity a reference, collection or relationship field points at, or null. */
@@ -64,17 +53,7 @@ public class Field {
 		return json.optString("entity", null);
 	}
 
-	/** A collection field lists the child rows that carry this entity's id (attachments, subaccounts). */
-	public boolean isCollection() {
-		return json.optBoolean("collection");
-	}
-
 	public boolean isUDFHolder() {
 		return json.has("fields");
-	}
-
-	/** The dynamic fields of a UDF holder. */
-	public Map<String, Field> getSubFields() {
-		return subFields;
 	}
 }

@@ -1,9 +1,10 @@
-/* Stand-in for the v3 API framework host: the parent a nested path goes through (/parents/{id}/field). */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.handler;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
+/** The parent of a nested path /parents/{id}/field. */
 public class NavigationInfo {
 	private final Entity parentEntity;
 	private final Long parentId;

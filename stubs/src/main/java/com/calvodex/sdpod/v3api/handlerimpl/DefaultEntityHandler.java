@@ -1,50 +1,22 @@
-/* Stand-in for the v3 API framework host: the base handler with the list, get, add, edit, delete, metainfo and history flows. */
+/* Stand-in for the v3 API framework host: the base handler and its flows (see DESIGN.md). */
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Range;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.QueryConstructor;
-import com.adventnet.persistence.Row;
+import static com.adventnet.ds.query.Column.getColumn;
+
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.sdpod.v3api.APIContext;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.AuthInfo;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
-import com.calvodex.sdpod.v3api.FieldDiff;
-import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.ListInfo;
-import com.calvodex.sdpod.v3api.ListResponse;
-import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
+import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.EntityFields;
-import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.*;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 public class DefaultEntityHandler {
 	protected Entity entity;
@@ -53,10 +25,26 @@ public class DefaultEntityHandler {
 	public DefaultEntityHandler(Entity entity) {
 		this.entity = entity;
 		for (Field f : entity.getFields()) {
-			if (!f.isDummyColumn() && !f.isUDFHolder() && !f.isReadOnly()) {
+			if (!f.isDummyColumn() && !f.isUDFHolder() && !f.is("read_only")) {
 				historyColumns.put(f.getName(), f.getColumnName());
 			}
 		}
+	}
+
+	private Field idField() {
+		return entity.getIdentifierField();
+	}
+
+	private Column idColumn() {
+		return getColumn(idField().getTableName(), idField().getColumnName());
+	}
+
+	private JSONObject meta(String key) {
+		return entity.json.getJSONObject(key);
+	}
+
+	private static Object nullable(Object value) {
+		return value == null ? JSONObject.NULL : value;
 	}
 
 	public void handleAPICall(APIRequest apiRequest) throws Exception {
@@ -64,56 +52,52 @@ public class DefaultEntityHandler {
 	}
 
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+		String name = entity.getName();
+		Object data = null;
 		if (apiRequest.uri.metainfo) {
-			return result("metainfo", getMetaInfoFor(apiRequest));
-		}
-		if (apiRequest.uri.history) {
-			return result("history", getHistory(apiRequest));
-		}
-		if ("upload".equals(apiRequest.convenienceOperationName)) {
-			return result("attachment", upload(apiRequest));
-		}
-		if (apiRequest.convenienceOperationName != null) {
+			name = "metainfo";
+			data = getMetaInfoFor(apiRequest);
+		} else if (apiRequest.uri.history) {
+			name = "history";
+			data = getHistory(apiRequest);
+		} else if ("upload".equals(apiRequest.convenienceOperationName)) {
+			name = "attachment";
+			data = upload(apiRequest);
+		} else if (apiRequest.convenienceOperationName != null) {
 			throw new SDPAPIException(4000);
-		}
-		switch (apiRequest.operation) {
-		case ADD:
-			return result(entity.getName(), add(apiRequest));
-		case UPDATE:
-			return result(entity.getName(), edit(apiRequest));
-		case DELETE:
+		} else if (apiRequest.operation == EntityOperation.ADD) {
+			data = add(apiRequest);
+		} else if (apiRequest.operation == EntityOperation.UPDATE) {
+			data = edit(apiRequest);
+		} else if (apiRequest.operation == EntityOperation.DELETE) {
 			delete(apiRequest);
-			return result(entity.getName(), null);
-		default:
-			if (apiRequest.entityId != null) {
-				return result(entity.getName(), get(apiRequest));
-			}
+		} else if (apiRequest.entityId != null) {
+			data = getBean(apiRequest.entityId, apiRequest);
+			authorize(apiRequest, EntityOperation.GET, (EntityBeanObject) data);
+			handleRecentItem(apiRequest, (EntityBeanObject) data);
+		} else {
 			authorize(apiRequest, EntityOperation.GET, null);
 			ListResponse list = getList(apiRequest.inputData.getListInfo(), apiRequest);
-			APIResult res = result(entity.getPluralName(), list.data);
-			res.er.put("list_info", list.listInfo);
-			return res;
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.json.getString("plural"));
+			er.setData(list.data);
+			er.put("list_info", list.listInfo);
+			return new APIResult(er);
 		}
-	}
-
-	private APIResult result(String name, Object data) {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
 		er.setData(data);
 		return new APIResult(er);
 	}
 
+	/** The user needs one of the roles the entity names for the operation (or convenience operation). */
 	private void authorize(APIRequest apiRequest, EntityOperation operation, EntityBeanObject bean) throws Exception {
 		apiRequest.authInfo = new AuthInfo(apiRequest.entity, operation);
-		if (operation == EntityOperation.UPDATE) {
-			apiRequest.authInfo.oldBean = bean;
-		}
-		String roles = apiRequest.convenienceOperationName != null ? apiRequest.convenienceOperationName : operation.name().toLowerCase();
-		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(roles), bean, apiRequest)) {
+		apiRequest.authInfo.oldBean = bean;
+		String op = apiRequest.convenienceOperationName != null ? apiRequest.convenienceOperationName : operation.name().toLowerCase();
+		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(op), bean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 	}
 
-	/** True when the user holds one of the roles (or none are defined). */
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
 		for (Object role : definedRoles) {
 			if (ServiceDeskUtil.getInstance().isUserContainsRole(role.toString(), apiRequest.userId)) {
@@ -125,34 +109,25 @@ public class DefaultEntityHandler {
 
 	/* ---------------- get ---------------- */
 
-	private EntityBeanObject get(APIRequest apiRequest) throws Exception {
-		EntityBeanObject bean = getBean(apiRequest.entityId, apiRequest);
-		authorize(apiRequest, EntityOperation.GET, bean);
-		handleRecentItem(apiRequest, bean);
-		return bean;
-	}
-
 	private EntityBeanObject getBean(Long id, APIRequest apiRequest) throws Exception {
 		DataObject dObj = isValidEntity(new Long[]{id}) ? getEntityDO(id) : null;
-		if (dObj == null || !dObj.containsTable(entity.getIdentifierField().getTableName())) {
+		if (dObj == null || !dObj.containsTable(idField().getTableName())) {
 			throw new SDPAPIException(4000);
 		}
 		return convertToJSON(apiRequest, dObj);
 	}
 
 	public boolean isValidEntity(Long[] ids) throws Exception {
-		Field idField = entity.getIdentifierField();
-		SelectQuery query = new SelectQuery(Table.getTable(idField.getTableName()));
-		query.setCriteria(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), ids, 8));
+		SelectQuery query = new SelectQuery(Table.getTable(idField().getTableName()));
+		query.setCriteria(new Criteria(idColumn(), ids, 8));
 		return DataAccess.getCount(query) == ids.length;
 	}
 
 	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
-		Field idField = entity.getIdentifierField();
 		List<String> tables = entity.getAllTablesForGetOperation();
 		boolean[] leftJoins = new boolean[tables.size()];
 		Arrays.fill(leftJoins, true);
-		SelectQuery query = QueryConstructor.get(tables, leftJoins, new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, 0));
+		SelectQuery query = QueryConstructor.get(tables, leftJoins, new Criteria(idColumn(), id, 0));
 		for (Field holder : EntityFields.getUDFHolderFields(entity)) {
 			UDFValueHandler.appendTableToQuery(query, holder, true);
 		}
@@ -167,15 +142,16 @@ public class DefaultEntityHandler {
 	}
 
 	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dObj) throws Exception {
-		return toBean(apiRequest, dObj, new ArrayList<>(entity.getFields()));
+		return toBean(apiRequest, dObj, entity.getFields());
 	}
 
-	private EntityBeanObject toBean(APIRequest apiRequest, DataObject dObj, List<Field> fields) throws Exception {
+	/** Values of the fields from the DO's first row of each field's table; a reference as the referenced entity's partial data. */
+	private EntityBeanObject toBean(APIRequest apiRequest, DataObject dObj, Collection<Field> fields) throws Exception {
 		EntityBeanObject bean = entity.getNewBeanObject();
 		for (Field f : fields) {
 			if (f.isUDFHolder()) {
 				JSONObject udf = new JSONObject();
-				for (Field u : f.getSubFields().values()) {
+				for (Field u : f.subFields.values()) {
 					udf.put(u.getName(), nullable(dObj.getFirstValue(u.getTableName(), u.getColumnName())));
 				}
 				bean.put(f.getName(), udf);
@@ -193,25 +169,18 @@ public class DefaultEntityHandler {
 		return bean;
 	}
 
-	private static Object nullable(Object value) {
-		return value == null ? JSONObject.NULL : value;
-	}
-
 	protected String getImagesFieldName(APIRequest apiRequest, Field field) throws Exception {
 		return field.getName();
 	}
 
 	public EntityBeanObject getPartialData(Long id) throws Exception {
 		DataObject dObj = getEntityDO(id);
-		if (dObj.isEmpty()) {
-			return null;
-		}
 		EntityBeanObject bean = entity.getNewBeanObject();
 		bean.setPartialObject(true);
 		for (Field f : EntityFields.getPartialFields(entity)) {
 			putInPartialObject(bean, f.getName(), dObj.getFirstValue(f.getTableName(), f.getColumnName()));
 		}
-		return bean;
+		return dObj.isEmpty() ? null : bean;
 	}
 
 	protected void putInPartialObject(EntityBeanObject bean, String name, Object value) {
@@ -222,17 +191,12 @@ public class DefaultEntityHandler {
 
 	public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception {
 		NavigationInfo nav = apiRequest.navigationInfo;
-		SelectQuery query;
-		Criteria navCrit = null;
-		if (nav != null && nav.getRefField().isCollection()) {
-			query = getSelectQueryForCollectionField(nav.getRefField(), nav.getParentId());
-			navCrit = query.getCriteria();
-			query.setCriteria(null);
-		} else {
-			query = getSelectQueryWithoutSelectColumns();
-		}
+		boolean collection = nav != null && nav.getRefField().is("collection");
+		SelectQuery query = collection ? getSelectQueryForCollectionField(nav.getRefField(), nav.getParentId()) : getSelectQueryWithoutSelectColumns();
+		Criteria navCrit = query.getCriteria();
+		query.setCriteria(null);
 		applyScopingRulesForSelectQuery(query, apiRequest);
-		if (nav != null && !nav.getRefField().isCollection()) {
+		if (nav != null && !collection) {
 			navCrit = getCriteriaForRelationship(query, nav.getParentEntity(), nav.getParentId(), nav.getRefField());
 		}
 		query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), navCrit));
@@ -241,34 +205,30 @@ public class DefaultEntityHandler {
 		addSelectColumnsToSelectQuery(query, input);
 		query.setRange(getRange(input, false));
 		JSONArray rows = converToJSONArray(apiRequest, query, input);
-		Field idField = entity.getIdentifierField();
-		long total = getTotalCount(query, Column.getColumn(idField.getTableName(), idField.getColumnName()));
-		JSONObject listInfo = new JSONObject().put("start_index", input.getStartIndex()).put("row_count", rows.length())
-				.put("total_count", total).put("has_more_rows", input.getStartIndex() - 1 + rows.length() < total);
-		return new ListResponse(rows, listInfo);
+		long total = getTotalCount(query, idColumn());
+		return new ListResponse(rows, new JSONObject().put("start_index", input.startIndex).put("row_count", rows.length())
+				.put("total_count", total).put("has_more_rows", input.startIndex - 1 + rows.length() < total));
 	}
 
 	protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
 		return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(entity.getAllTablesForListView());
 	}
 
-	/** The list query of the child entity of a collection field, with the child rows of parent id. */
+	/** The child entity's list query, limited to the rows whose referring column holds the parent's id. */
 	protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception {
 		List<String> tables = SDPMetaDataUtil.getEntity(field.getReferenceEntity()).getAllTablesForListView();
 		SelectQuery query = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(tables);
 		String column = getReferringColumnName(field);
 		for (String table : tables) {
-			if (DataAccess.getColumns(table).contains(column)) {
-				query.setCriteria(new Criteria(Column.getColumn(table, column), id, 0));
-				break;
+			if (query.getCriteria() == null && DataAccess.getColumns(table).contains(column)) {
+				query.setCriteria(new Criteria(getColumn(table, column), id, 0));
 			}
 		}
 		return query;
 	}
 
-	/** The column of the child rows that holds the parent's id ("ref_column" of the field), or null. */
 	public String getReferringColumnName(Field refField) throws Exception {
-		return refField.getJSON().optString("ref_column", null);
+		return refField.json.optString("ref_column", null);
 	}
 
 	public Criteria getCriteriaForRelationship(SelectQuery sq, Entity referringEntity, Long referringEntityId, Field referringField) throws SDPAPIException {
@@ -285,12 +245,12 @@ public class DefaultEntityHandler {
 		return query;
 	}
 
-	/** The fields a list shows: fields_required (or all) that the query's tables hold. */
+	/** fields_required (all fields without it) that the query's tables hold, and the id. */
 	private List<Field> listFields(SelectQuery query, ListInfo input) {
 		List<Field> fields = new ArrayList<>();
 		List<String> required = input.getRequiredFields();
 		for (Field f : entity.getFields()) {
-			if ((required == null || required.contains(f.getName()) || f == entity.getIdentifierField())
+			if ((required == null || required.contains(f.getName()) || f == idField())
 					&& (f.isUDFHolder() || (!f.isDummyColumn() && query.getTableList().contains(Table.getTable(f.getTableName()))))) {
 				fields.add(f);
 			}
@@ -303,27 +263,25 @@ public class DefaultEntityHandler {
 			if (f.isUDFHolder()) {
 				UDFValueHandler.appendTableToQuery(query, f, true);
 			} else {
-				query.addSelectColumn(Column.getColumn(f.getTableName(), f.getColumnName()));
+				query.addSelectColumn(getColumn(f.getTableName(), f.getColumnName()));
 			}
 		}
 	}
 
 	protected Range getRange(ListInfo input, boolean oneExtraRow) {
-		return new Range(input.getStartIndex(), input.getRowCount() + (oneExtraRow ? 1 : 0));
+		return new Range(input.startIndex, input.rowCount + (oneExtraRow ? 1 : 0));
 	}
 
 	/** Reads the page's ids, then each row with its joined rows. */
 	protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception {
-		Field idField = entity.getIdentifierField();
 		List<Field> fields = listFields(query, listInfo);
 		Criteria criteria = query.getCriteria();
 		Range range = query.getRange();
 		JSONArray rows = new JSONArray();
-		Iterator it = DataAccess.get(query).getRows(idField.getTableName());
+		Iterator it = DataAccess.get(query).getRows(idField().getTableName());
 		query.setRange(null);
 		while (it.hasNext()) {
-			Object id = ((Row) it.next()).get(idField.getColumnName());
-			query.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, 0)));
+			query.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, new Criteria(idColumn(), ((Row) it.next()).get(idField().getColumnName()), 0)));
 			EntityBeanObject bean = toBean(apiRequest, DataAccess.get(query), fields);
 			if (apiRequest.getTransientValue("removeCiid") != null) {
 				bean.remove("ciid");
@@ -349,52 +307,39 @@ public class DefaultEntityHandler {
 		authorize(apiRequest, EntityOperation.ADD, null);
 		DataObject dObj = convertToDO(apiRequest);
 		DataAccess.add(dObj);
-		Field idField = entity.getIdentifierField();
-		Long id = ((Number) dObj.getFirstValue(idField.getTableName(), idField.getColumnName())).longValue();
 		EntityBeanObject bean = convertToJSON(apiRequest, dObj);
 		handleHTMLContent(bean, dObj, apiRequest, null);
-		writeHistory(apiRequest, "add", id, dObj, bean, null);
+		writeHistory(apiRequest, "add", bean.getLong("id"), dObj, bean, new HashMap<>());
 		return bean;
 	}
 
-	/** Rows of the entity's add_tables, the input's fields and collections, keyed by a new id. */
+	/** A new id; the rows of add_tables and of the input's fields and collections, each carrying it in its link column. */
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		EntityBeanObject input = input(apiRequest);
 		for (Field f : entity.getFields()) {
-			if (f.getJSON().optBoolean("mandatory") && input.optString(f.getName()).isBlank()) {
+			if (f.json.optBoolean("mandatory") && input.optString(f.getName()).isBlank()) {
 				throw new SDPAPIException(4001, f.getName());
 			}
 		}
-		Field idField = entity.getIdentifierField();
-		Row idRow = new Row(idField.getTableName());
-		Object id = newId(idRow);
+		Object id = newId(new Row(idField().getTableName()));
 		DataObject dObj = new DataObject();
-		for (Object table : entity.getJSON().getJSONArray("add_tables")) {
+		for (Object table : entity.json.getJSONArray("add_tables")) {
 			row(dObj, table.toString(), id);
 		}
 		writeFields(apiRequest, input, dObj, id);
 		NavigationInfo nav = apiRequest.navigationInfo;
-		if (nav != null && nav.getRefField().isCollection()) {
+		for (Row r : nav == null ? new ArrayList<Row>() : dObj.allRows()) {
 			String column = getReferringColumnName(nav.getRefField());
-			for (Row r : dObj.allRows()) {
-				if (DataAccess.getColumns(r.getTableName()).contains(column)) {
-					r.set(column, nav.getParentId());
-				}
+			if (DataAccess.getColumns(r.getTableName()).contains(column)) {
+				r.set(column, nav.getParentId());
 			}
 		}
 		for (Field f : entity.getFields()) {
-			JSONArray children = f.isCollection() ? input.optJSONArray(f.getName()) : null;
+			JSONArray children = f.is("collection") ? input.optJSONArray(f.getName()) : null;
 			for (int i = 0; children != null && i < children.length(); i++) {
 				Entity child = SDPMetaDataUtil.getEntity(f.getReferenceEntity());
-				Row r = new Row(child.getIdentifierField().getTableName());
-				r.set(entity.getJSON().getJSONObject("links").getString(r.getTableName()), id);
-				JSONObject json = children.getJSONObject(i);
-				for (String key : json.keySet()) {
-					Field cf = child.getField(key);
-					if (cf != null && !cf.isReadOnly()) {
-						r.set(cf.getColumnName(), columnValue(cf, json.get(key)));
-					}
-				}
+				Row r = childRow(child, children.getJSONObject(i));
+				r.set(meta("links").getString(r.getTableName()), id);
 				newId(r);
 				dObj.addRow(r);
 			}
@@ -410,7 +355,7 @@ public class DefaultEntityHandler {
 		return input;
 	}
 
-	/** Gives a new row its own next id (a key left empty gets one). */
+	/** Gives the new row's empty key the next id (its own, not shared). */
 	private static Object newId(Row row) throws DataAccessException {
 		DataObject one = new DataObject();
 		one.addRow(row);
@@ -418,13 +363,24 @@ public class DefaultEntityHandler {
 		return row.get(DataAccess.getPrimaryKey(row.getTableName()).get(0));
 	}
 
-	/** The DO's row of table, or a new one carrying the entity's id in its link column. */
+	/** The DO's row of table, or a new one carrying id in the table's link column. */
 	private Row row(DataObject dObj, String table, Object id) {
 		Row r = dObj.getFirstRow(table);
 		if (r == null) {
 			r = new Row(table);
-			r.set(entity.getJSON().getJSONObject("links").getString(table), id);
+			r.set(meta("links").getString(table), id);
 			dObj.addRow(r);
+		}
+		return r;
+	}
+
+	private static Row childRow(Entity child, JSONObject json) throws SDPAPIException {
+		Row r = new Row(child.getIdentifierField().getTableName());
+		for (String key : json.keySet()) {
+			Field f = child.getField(key);
+			if (f != null && !f.is("read_only")) {
+				r.set(f.getColumnName(), columnValue(f, json.get(key)));
+			}
 		}
 		return r;
 	}
@@ -432,16 +388,13 @@ public class DefaultEntityHandler {
 	private void writeFields(APIRequest apiRequest, JSONObject input, DataObject dObj, Object id) throws Exception {
 		for (String key : input.keySet()) {
 			Field f = entity.getField(key);
-			if (f == null || f.isReadOnly() || f.isCollection()) {
+			if (f == null || f.is("read_only") || f.is("collection")) {
 				continue;
 			}
 			if (f.isUDFHolder()) {
-				JSONObject udf = input.optJSONObject(key);
-				if (udf == null) {
-					throw new SDPAPIException(4001, key);
-				}
+				JSONObject udf = input.optJSONObject(key, new JSONObject().put(key, input.get(key)));
 				for (String name : udf.keySet()) {
-					Field u = f.getSubFields().get(name);
+					Field u = f.subFields.get(name);
 					if (u == null) {
 						throw new SDPAPIException(4001, name);
 					}
@@ -450,68 +403,47 @@ public class DefaultEntityHandler {
 			} else if (f.getReferenceEntity() != null) {
 				Row r = row(dObj, f.getTableName(), id);
 				Object current = r.get(f.getColumnName());
-				JSONObject ref = input.isNull(key) ? null : input.optJSONObject(key);
-				if (ref == null && !input.isNull(key)) {
+				if (!input.isNull(key) && input.optJSONObject(key) == null) {
 					throw new SDPAPIException(4001, key);
 				}
-				r.set(f.getColumnName(), SDPMetaDataUtil.getEntity(f.getReferenceEntity()).getHandler()
-						.checkAllowedValueAndGetID(entity, f, apiRequest.entityId, ref, current == null ? null : ((Number) current).longValue()));
+				r.set(f.getColumnName(), SDPMetaDataUtil.getEntity(f.getReferenceEntity()).getHandler().checkAllowedValueAndGetID(entity, f,
+						apiRequest.entityId, input.optJSONObject(key), current == null ? null : ((Number) current).longValue()));
 			} else {
 				row(dObj, f.getTableName(), id).set(f.getColumnName(), columnValue(f, input.get(key)));
 			}
 		}
 	}
 
-	/** The column value of an input value, by display type; a value that does not fit gives 4001. */
+	/** The column value of an input value by display type; a value that does not fit gives 4001 with the field. */
 	private static Object columnValue(Field f, Object value) throws SDPAPIException {
-		if (value == JSONObject.NULL) {
-			return null;
-		}
 		try {
-			switch (f.getDisplayType()) {
-			case "Numeric": case "Date/Time": case "Image": case "Attachment":
+			String type = f.getDisplayType();
+			if (value == JSONObject.NULL) {
+				return null;
+			} else if (type.matches("Numeric|Date/Time|Image|Attachment")) {
 				return Long.valueOf(value.toString());
-			case "Boolean":
+			} else if (type.equals("Boolean")) {
 				return new JSONObject().put("v", value).getBoolean("v");
-			case "Pick List":
-				if (!f.getJSON().getJSONArray("allowed_values").toList().contains(value)) {
-					throw new SDPAPIException(4001, f.getName());
-				}
-			default:
-				if (value instanceof JSONObject || value instanceof JSONArray) {
-					throw new SDPAPIException(4001, f.getName());
-				}
-				return value.toString();
+			} else if (value instanceof String && (!type.equals("Pick List") || f.json.getJSONArray("allowed_values").toList().contains(value))) {
+				return value;
 			}
-		} catch (NumberFormatException | JSONException e) {
-			throw new SDPAPIException(4001, f.getName());
+		} catch (RuntimeException e) {
 		}
+		throw new SDPAPIException(4001, f.getName());
 	}
 
 	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception {
-		if (thisEntityJSON == null) {
-			return null;
-		}
-		Field idField = entity.getIdentifierField();
-		long id = thisEntityJSON.optLong("id");
-		ArrayList<Join> joins = new ArrayList<>();
-		Criteria crit = getBaseCriteriaForAllowedValues(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, 0),
-				referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, joins, APIContext.getAPIRequest());
-		SelectQuery query = new SelectQuery(Table.getTable(idField.getTableName()));
-		joins.forEach(query::addJoin);
-		query.setCriteria(crit);
-		if (DataAccess.getCount(query) == 0) {
+		Long id = thisEntityJSON == null ? null : thisEntityJSON.optLong("id");
+		if (id != null && !isValidEntity(new Long[]{id})) {
 			throw new SDPAPIException(4001, referringField.getName());
 		}
 		return id;
 	}
 
 	protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-		Field idField = entity.getIdentifierField();
-		List<Long> ids = new ArrayList<>();
-		thisEntityData.forEach(o -> ids.add(((JSONObject) o).optLong("id")));
-		return getBaseCriteriaForAllowedValues(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), ids, 8),
-				referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, new ArrayList<>(), apiRequest);
+		List<Object> ids = new ArrayList<>();
+		thisEntityData.forEach(o -> ids.add(((JSONObject) o).opt("id")));
+		return getBaseCriteriaForAllowedValues(new Criteria(idColumn(), ids, 8), referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, new ArrayList<>(), apiRequest);
 	}
 
 	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
@@ -534,7 +466,6 @@ public class DefaultEntityHandler {
 		return bean;
 	}
 
-	/** Copies the input's fields onto the entity's rows. */
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dObj) throws Exception {
 		writeFields(apiRequest, apiRequest.inputData.getCurrentBeanObject(), dObj, apiRequest.inputData.getCurrentEntityID());
 	}
@@ -548,32 +479,24 @@ public class DefaultEntityHandler {
 		authorize(apiRequest, EntityOperation.DELETE, bean);
 		apiRequest.inputData.setCurrentEntityID(id);
 		handleDelete(getEntityDO(id), apiRequest, bean);
-		JSONObject links = entity.getJSON().getJSONObject("links");
-		for (String table : links.keySet()) {
-			DataAccess.delete(new Criteria(Column.getColumn(table, links.getString(table)), id, 0));
+		for (String table : meta("links").keySet()) {
+			DataAccess.delete(new Criteria(getColumn(table, meta("links").getString(table)), id, 0));
 		}
 	}
 
 	public void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
 	}
 
-	/** Stores input_data.attachment as an attachment (the child of the collection field of entity attachment) of the entity. */
+	/** input_data.attachment stored as an attachment of the entity (the child of its collection field of attachments). */
 	private EntityBeanObject upload(APIRequest apiRequest) throws Exception {
-		EntityBeanObject bean = getBean(apiRequest.entityId, apiRequest);
-		authorize(apiRequest, EntityOperation.ADD, bean);
-		Field field = entity.getFields().stream().filter(f -> f.isCollection() && "attachment".equals(f.getReferenceEntity())).findFirst().get();
+		authorize(apiRequest, EntityOperation.ADD, getBean(apiRequest.entityId, apiRequest));
+		Field field = entity.getFields().stream().filter(f -> "attachment".equals(f.getReferenceEntity())).findFirst().get();
 		Entity child = SDPMetaDataUtil.getEntity("attachment");
-		JSONObject input = apiRequest.inputData.getInputJSON() == null ? null : apiRequest.inputData.getInputJSON().optJSONObject("attachment");
-		if (input == null || input.optString("name").isBlank()) {
+		JSONObject json = apiRequest.inputData.getInputJSON();
+		if (json == null || json.optJSONObject("attachment") == null || json.getJSONObject("attachment").optString("name").isBlank()) {
 			throw new SDPAPIException(4001, "name");
 		}
-		Row r = new Row(child.getIdentifierField().getTableName());
-		for (String key : input.keySet()) {
-			Field cf = child.getField(key);
-			if (cf != null && !cf.isReadOnly()) {
-				r.set(cf.getColumnName(), columnValue(cf, input.get(key)));
-			}
-		}
+		Row r = childRow(child, json.getJSONObject("attachment"));
 		r.set(getReferringColumnName(field), apiRequest.entityId);
 		r.set("ISGLOBAL", MDHThreadLocal.getAdditionalInfo("addAsGlobalAttachment") != null);
 		r.set("ADDEDBY", apiRequest.userId);
@@ -593,9 +516,9 @@ public class DefaultEntityHandler {
 		return historyColumns;
 	}
 
-	/** The entity's own history row, or for a child (metadata "parent") a row on the parent through the parent's handler. */
+	/** The entity's history row with a diff row per changed history column; a child's goes to its parent's history. */
 	private void writeHistory(APIRequest apiRequest, String operation, Long id, DataObject dObj, EntityBeanObject bean, Map<String, FieldDiff> diff) throws Exception {
-		JSONObject parent = entity.getJSON().optJSONObject("parent");
+		JSONObject parent = entity.json.optJSONObject("parent");
 		if (parent != null) {
 			NavigationInfo nav = apiRequest.navigationInfo;
 			Long parentId = nav != null ? nav.getParentId() : bean.getJSONObject(parent.getString("field")).getLong("id");
@@ -604,21 +527,20 @@ public class DefaultEntityHandler {
 		}
 		Map<String, Long> ids = new HashMap<>();
 		ids.put(entity.getName(), id);
-		Row history = new Row(entity.getJSON().getJSONObject("history").getString("table"));
+		Row history = new Row(meta("history").getString("table"));
 		fillHistoryRow(history, operation, apiRequest.userId, null, dObj, null, ids, null);
 		List<JSONObject> diffs = new ArrayList<>();
-		for (FieldDiff d : diff == null ? new ArrayList<FieldDiff>() : diff.values()) {
-			if (getHistoryColumns().containsKey(d.getFieldOrColName())) {
-				Object json = transformHistoryDiffRow(history, operation, d.getFieldOrColName(), d.getPreviousValue(), d.getCurrentValue(), false);
-				if (json != null) {
-					diffs.add((JSONObject) json);
-				}
+		for (FieldDiff d : diff.values()) {
+			Object json = getHistoryColumns().containsKey(d.getFieldOrColName())
+					? transformHistoryDiffRow(history, operation, d.getFieldOrColName(), d.previousValue, d.currentValue, false) : null;
+			if (json != null) {
+				diffs.add((JSONObject) json);
 			}
 		}
 		storeHistory(history, diffs);
 	}
 
-	/** On the parent's handler: a history row of the parent for a child's operation. */
+	/** On the parent's handler: the parent's history row for an operation on one of its children. */
 	private void childHistory(Long parentId, Entity child, String operation, EntityBeanObject bean, DataObject dObj) throws Exception {
 		Map<String, Long> ids = new HashMap<>();
 		ids.put(entity.getName(), parentId);
@@ -634,7 +556,7 @@ public class DefaultEntityHandler {
 		dObj.addRow(history);
 		Object historyId = newId(history);
 		for (JSONObject d : diffs) {
-			Row r = new Row(entity.getJSON().getJSONObject("history").getString("diff_table"));
+			Row r = new Row(meta("history").getString("diff_table"));
 			r.set("HISTORYID", historyId);
 			r.set("FIELDNAME", d.getString("field"));
 			r.set("PREV_VALUE", d.isNull("previous_value") ? null : d.get("previous_value").toString());
@@ -654,10 +576,9 @@ public class DefaultEntityHandler {
 		r.set("OPERATOR", userId);
 		r.set("OPERATIONTIME", System.currentTimeMillis());
 		r.set("DESCRIPTION", desc);
-		r.set(entity.getJSON().getJSONObject("history").getString("column"), entityIDMap.get(entity.getName()));
+		r.set(meta("history").getString("column"), entityIDMap.get(entity.getName()));
 	}
 
-	/** One diff per value of the child's partial object but its id. */
 	protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity childEntity, EntityBeanObject partialObj, DataObject childDO) throws JSONException, Exception {
 		List<FieldDiff> diffs = new ArrayList<>();
 		for (String key : partialObj.keySet()) {
@@ -669,40 +590,37 @@ public class DefaultEntityHandler {
 	}
 
 	protected void addHistoryForChildUpdate(Long parentId, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
-		Row history = new Row(entity.getJSON().getJSONObject("history").getString("table"));
+		Row history = new Row(meta("history").getString("table"));
 		fillHistoryRow(history, operationName, APIContext.getLoggedInUserId(), desc, newdo, null, entityIDMap, additionalInfo);
 		List<JSONObject> diffs = new ArrayList<>();
 		for (FieldDiff d : differingValues) {
-			diffs.add(new JSONObject().put("field", d.getFieldOrColName()).put("previous_value", nullable(d.getPreviousValue())).put("current_value", nullable(d.getCurrentValue())));
+			diffs.add((JSONObject) new DefaultEntityHandler(childEntity).transformHistoryDiffRow(history, operationName, d.getFieldOrColName(), d.previousValue, d.currentValue, false));
 		}
 		storeHistory(history, diffs);
 	}
 
-	/** The entity's history rows, oldest first, each with its diff array. */
+	/** The entity's history rows, oldest first, each with its diffs. */
 	private JSONArray getHistory(APIRequest apiRequest) throws Exception {
-		getBean(apiRequest.entityId, apiRequest);
-		authorize(apiRequest, EntityOperation.GET, null);
-		JSONObject config = entity.getJSON().getJSONObject("history");
-		DataObject rows = DataAccess.get(config.getString("table"), new Criteria(Column.getColumn(config.getString("table"), config.getString("column")), apiRequest.entityId, 0));
+		authorize(apiRequest, EntityOperation.GET, getBean(apiRequest.entityId, apiRequest));
+		String table = meta("history").getString("table"), diffTable = meta("history").getString("diff_table");
+		DataObject rows = DataAccess.get(table, new Criteria(getColumn(table, meta("history").getString("column")), apiRequest.entityId, 0));
 		List<Object> ids = new ArrayList<>();
-		rows.getRows(config.getString("table")).forEachRemaining(r -> ids.add(((Row) r).get("HISTORYID")));
-		DataObject diffRows = DataAccess.get(config.getString("diff_table"), new Criteria(Column.getColumn(config.getString("diff_table"), "HISTORYID"), ids, 8));
+		rows.getRows(table).forEachRemaining(r -> ids.add(((Row) r).get("HISTORYID")));
+		DataObject diffRows = DataAccess.get(diffTable, new Criteria(getColumn(diffTable, "HISTORYID"), ids, 8));
 		JSONArray result = new JSONArray();
-		for (Iterator it = rows.getRows(config.getString("table")); it.hasNext();) {
+		for (Iterator it = rows.getRows(table); it.hasNext();) {
 			Row r = (Row) it.next();
 			JSONArray diff = new JSONArray();
-			for (Iterator d = diffRows.getRows(config.getString("diff_table")); d.hasNext();) {
+			for (Iterator d = diffRows.getRows(diffTable); d.hasNext();) {
 				Row dr = (Row) d.next();
+				Field f = entity.getField((String) dr.get("FIELDNAME"));
 				if (dr.get("HISTORYID").equals(r.get("HISTORYID"))) {
-					String name = (String) dr.get("FIELDNAME");
-					Field f = entity.getField(name);
-					diff.put(new JSONObject().put("field", new JSONObject().put("name", name).put("display_name", f == null ? name : f.getDisplayName()))
+					diff.put(new JSONObject().put("field", new JSONObject().put("name", dr.get("FIELDNAME")).put("display_name", f == null ? dr.get("FIELDNAME") : f.getDisplayName()))
 							.put("previous_value", nullable(dr.get("PREV_VALUE"))).put("current_value", nullable(dr.get("CURRENT_VALUE"))).put("filter_entity", JSONObject.NULL));
 				}
 			}
-			JSONObject json = new JSONObject().put("id", r.get("HISTORYID")).put("operation", r.get("OPERATION")).put("by", new JSONObject().put("id", nullable(r.get("OPERATOR"))))
-					.put("time", r.get("OPERATIONTIME")).put("description", nullable(r.get("DESCRIPTION"))).put("diff", diff);
-			result.put(transformHistoryJson(json, r));
+			result.put(transformHistoryJson(new JSONObject().put("id", r.get("HISTORYID")).put("operation", r.get("OPERATION")).put("by", new JSONObject().put("id", nullable(r.get("OPERATOR"))))
+					.put("time", r.get("OPERATIONTIME")).put("description", nullable(r.get("DESCRIPTION"))).put("diff", diff), r));
 		}
 		return result;
 	}
@@ -717,20 +635,21 @@ public class DefaultEntityHandler {
 		JSONObject fields = new JSONObject();
 		for (Field f : entity.getFields()) {
 			if (includeFieldInMetainfo(f, apiRequest.inputData, apiRequest.navigationInfo)) {
-				JSONObject meta = fieldMeta(f);
-				if (f.isUDFHolder()) {
-					JSONObject udf = new JSONObject();
-					f.getSubFields().values().forEach(u -> udf.put(u.getName(), fieldMeta(u)));
-					meta.put("fields", udf);
-				}
-				fields.put(f.getName(), meta);
+				fields.put(f.getName(), fieldMeta(f));
 			}
 		}
 		return new JSONObject().put("name", entity.getName()).put("fields", fields);
 	}
 
+	/** The field's metadata with name, display_name and display_type; a UDF holder's fields likewise. */
 	private static JSONObject fieldMeta(Field f) {
-		return new JSONObject(f.getJSON().toMap()).put("name", f.getName()).put("display_name", f.getDisplayName()).put("display_type", f.getDisplayType());
+		JSONObject meta = new JSONObject(f.json.toMap()).put("name", f.getName()).put("display_name", f.getDisplayName()).put("display_type", f.getDisplayType());
+		if (f.isUDFHolder()) {
+			JSONObject udf = new JSONObject();
+			f.subFields.values().forEach(u -> udf.put(u.getName(), fieldMeta(u)));
+			meta.put("fields", udf);
+		}
+		return meta;
 	}
 
 	protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {

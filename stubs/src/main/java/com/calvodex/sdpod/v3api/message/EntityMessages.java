@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: the messages of a response. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.message;
 
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -8,28 +8,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class EntityMessages {
-	private final JSONArray messages = new JSONArray();
-	private boolean failed;
+	public final JSONArray messages = new JSONArray();
+	public boolean failed;
 
 	public void addFailure(Exception e) {
 		failed = true;
-		messages.put(e instanceof SDPAPIException ? ((SDPAPIException) e).toMessageJSON() : new SDPAPIException(4004).toMessageJSON());
+		messages.put((e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004)).toMessageJSON());
 	}
 
 	public void addLocalizedSuccessMessage(String key) {
 		messages.put(new JSONObject().put("status_code", 2000).put("type", "success").put("message", SDPAPIUtil.getI18NString(key)));
-	}
-
-	public void addMessages(EntityMessages other) {
-		other.messages.forEach(messages::put);
-		failed |= other.failed;
-	}
-
-	public boolean isFailed() {
-		return failed;
-	}
-
-	public JSONArray toJSON() {
-		return messages;
 	}
 }

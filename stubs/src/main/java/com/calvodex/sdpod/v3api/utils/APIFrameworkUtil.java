@@ -1,11 +1,11 @@
-/* Stand-in for the v3 API framework host: criteria helpers. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
 
 public class APIFrameworkUtil {
 
-	/** Both criteria ANDed; either may be null. */
+	/** Both ANDed; either may be null. */
 	public static Criteria mergeCriteria(Criteria first, Criteria second) {
 		return first == null ? second : second == null ? first : first.and(second);
 	}

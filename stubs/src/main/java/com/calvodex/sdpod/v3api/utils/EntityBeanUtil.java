@@ -1,4 +1,4 @@
-/* Stand-in for the v3 API framework host: differences between two beans. */
+/* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -6,26 +6,17 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
-
-import org.json.JSONObject;
 
 public class EntityBeanUtil {
 
-	/** A diff for each key of newBean whose value differs from oldBean's (compared as strings). */
+	/** A diff per key of newBean whose value (as text) differs from oldBean's. */
 	public static Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
 		Map<String, FieldDiff> diff = new LinkedHashMap<>();
 		for (String key : newBean.keySet()) {
-			Object before = oldBean == null ? null : oldBean.opt(key);
-			Object after = newBean.opt(key);
-			if (!Objects.equals(text(before), text(after))) {
-				diff.put(key, new FieldDiff(key, before, after));
+			if (!String.valueOf(oldBean.opt(key)).equals(String.valueOf(newBean.get(key)))) {
+				diff.put(key, new FieldDiff(key, oldBean.opt(key), newBean.get(key)));
 			}
 		}
 		return diff;
-	}
-
-	private static String text(Object value) {
-		return value == null || value == JSONObject.NULL ? null : value.toString();
 	}
 }
