@@ -275,6 +275,16 @@ public class AccountUtil {
 		return accountId != null && getInActiveAccountList().contains(accountId);
 	}
 
+	/** The signed-in user may reach the account (it is among their accounts). */
+	public boolean isUserAuthorizedForAccount(String accountId) throws DataAccessException {
+		return getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId()).contains(Long.valueOf(accountId));
+	}
+
+	/** The desk's own organisation (seeded as organisation 1). */
+	public Long getMSPOrganization() {
+		return 1L;
+	}
+
 
 
 	/* ---------------- members used by the v3 API ---------------- */

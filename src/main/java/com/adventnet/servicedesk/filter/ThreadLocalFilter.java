@@ -149,7 +149,7 @@ public class ThreadLocalFilter implements Filter {
 
                         request.setAttribute("module", "AuthError");
                         MSPThreadLocal.remove();
-                        request.getSession().removeAttribute(sattribute);//if the user is not authorized, then removing that session attribute which would have been set in the above lines
+                        if (sattribute != null) request.getSession().removeAttribute(sattribute);//if the user is not authorized, then removing that session attribute which would have been set in the above lines
                         dispatch.forward(req, res);
                         return;
                     }
