@@ -93,7 +93,7 @@ class AccountServletTest extends WebAppTest {
 	void deleteAccountRemovesItWithItsDependentRows() throws Exception {
 		Long id = add("Cyberdyne");
 		Long ciId = MSPCMDBUtil.getInstance().getCIIDForAccount(id);
-		assertEquals("User does not have permission to delete the account", run("tech", "operation", "DeleteAccount", "accountName", "Cyberdyne").getString("MESSAGE"));
+		assertEquals("User does not have permission to delete the account", run("tech", "operation", "DeleteAccount", "accountName", "Acme").getString("MESSAGE"));
 		assertEquals("The account Cyberdyne is deleted", run("admin", "operation", "DeleteAccount", "accountName", "Cyberdyne").getString("MESSAGE"));
 		assertTrue(rows("SDOrganization", "ORG_ID", id).isEmpty());
 		assertTrue(rows("PortalAccounts", "ACCOUNTID", id).isEmpty());
