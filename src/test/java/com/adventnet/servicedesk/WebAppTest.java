@@ -30,6 +30,12 @@ public abstract class WebAppTest {
 		return "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
 
+	/** The started webapp, for tests that add a test-only servlet. */
+	protected static WebAppContext webapp() throws Exception {
+		baseUrl();
+		return (WebAppContext) server.getHandler();
+	}
+
 	/** Form-encodes name, value pairs. */
 	protected static String form(String... pairs) {
 		StringBuilder sb = new StringBuilder();

@@ -11,7 +11,6 @@ import com.adventnet.servicedesk.WebAppTest;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,10 +19,8 @@ import java.util.function.BiFunction;
 import javax.servlet.DispatcherType;
 import javax.servlet.http.*;
 
-import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,10 +41,7 @@ class ThreadLocalFilterTest extends WebAppTest {
 
 	@BeforeAll
 	static void addProbe() throws Exception {
-		baseUrl();
-		Field f = WebAppTest.class.getDeclaredField("server");
-		f.setAccessible(true);
-		ServletHandler handler = ((WebAppContext) ((Server) f.get(null)).getHandler()).getServletHandler();
+		ServletHandler handler = webapp().getServletHandler();
 		handler.addServletWithMapping(new ServletHolder(new Probe()), "/probe/AccountServlet");
 		handler.addServletWithMapping(new ServletHolder(new Probe()), "/probe/OtherServlet");
 	}
