@@ -17,10 +17,7 @@ import javax.servlet.http.*;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * /api/v3/{plural}[/_metainfo] and /{plural}/{id}[/history | /_{convenience operation} | /{field}[/_metainfo]], where a field
- * path works on the field's entity under the parent. Parameter portal: the current portal (default 1).
- */
+// routes: DESIGN.md; the parameter portal names the current portal (default 1)
 public class APIDispatcherServlet extends HttpServlet {
 	private static Logger logger = Logger.getLogger(APIDispatcherServlet.class.getName());
 
@@ -28,24 +25,24 @@ public class APIDispatcherServlet extends HttpServlet {
 		JSONObject out;
 		int code = 0;
 		try {
-			APIRequest request = new APIRequest();
-			URIParseResult uri = request.uri = parse(String.valueOf(req.getPathInfo()).split("/"));
-			request.entity = uri.entity;
-			request.entityId = uri.entityId;
-			request.navigationInfo = uri.navigationInfo;
-			request.convenienceOperationName = uri.convenienceOperationName;
-			request.operation = EntityOperation.valueOf(req.getMethod().replace("POST", "ADD").replace("PUT", "UPDATE"));
-			request.userId = ServiceDeskUtil.getInstance().getUserId();
-			request.reqPath = req.getRequestURI();
-			request.fromWebClient = "true".equals(req.getHeader("X-Web-Client"));
+			var r = new APIRequest();
+			URIParseResult uri = r.uri = parse(String.valueOf(req.getPathInfo()).split("/"));
+			r.entity = uri.entity;
+			r.entityId = uri.entityId;
+			r.navigationInfo = uri.navigationInfo;
+			r.convenienceOperationName = uri.convenienceOperationName;
+			r.operation = EntityOperation.valueOf(req.getMethod().replace("POST", "ADD").replace("PUT", "UPDATE"));
+			r.userId = ServiceDeskUtil.getInstance().getUserId();
+			r.reqPath = req.getRequestURI();
+			r.fromWebClient = "true".equals(req.getHeader("X-Web-Client"));
 			Map<String, String[]> params = new HashMap<>(req.getParameterMap());
 			String[] input = params.remove("input_data");
-			request.inputData = new InputData(uri.entity, input == null ? null : new JSONObject(input[0]), params);
+			r.inputData = new InputData(uri.entity, input == null ? null : new JSONObject(input[0]), params);
 			String portal = req.getParameter("portal");
 			MDHThreadLocal.setHelpdesk(portal == null ? 1L : Long.valueOf(portal));
-			APIContext.setAPIRequest(request);
-			uri.entity.getHandler().handleAPICall(request);
-			out = request.result.er.getResultJSON(request.operation);
+			APIContext.setAPIRequest(r);
+			uri.entity.getHandler().handleAPICall(r);
+			out = r.result.er.getResultJSON(r.operation);
 		} catch (Exception e) {
 			SDPAPIException error = e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004);
 			logger.log(Level.INFO, e.getMessage(), e);

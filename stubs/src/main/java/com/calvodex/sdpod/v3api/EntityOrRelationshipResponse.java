@@ -5,7 +5,6 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import org.json.JSONObject;
 
-/** Written as {name: data, extra keys..., response_status}. */
 public class EntityOrRelationshipResponse {
 	private final String name;
 	private Object data;

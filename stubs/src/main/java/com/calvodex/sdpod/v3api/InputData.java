@@ -8,7 +8,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/** The input_data JSON (or null) and the other request parameters of a call. */
 public class InputData {
 	private final Entity entity;
 	private final JSONObject input;
@@ -23,7 +22,6 @@ public class InputData {
 		this.params = params;
 	}
 
-	/** Input holding only list_info; the parameters stay those of the current call. */
 	public InputData(Entity entity, JSONObject listInfo) {
 		this(entity, new JSONObject().put("list_info", listInfo), APIContext.getAPIRequest().inputData.params);
 	}
@@ -51,7 +49,6 @@ public class InputData {
 		this.listInfo = listInfo;
 	}
 
-	/** The object under the entity's name ({"account":{...}}), or null. */
 	public EntityBeanObject getBeanObjectInInput() {
 		JSONObject json = input == null ? null : input.optJSONObject(entity.getName());
 		if (beanInInput == null && json != null) {

@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/** list_info: start_index (from 1), row_count, fields_required. */
 public class ListInfo {
 	public final int startIndex, rowCount;
 	private List<String> fieldsRequired;
@@ -20,7 +19,6 @@ public class ListInfo {
 		}
 	}
 
-	/** null: the default fields. */
 	public List<String> getRequiredFields() {
 		return fieldsRequired;
 	}

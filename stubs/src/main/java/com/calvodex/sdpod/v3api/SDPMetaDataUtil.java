@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/** The entities of /v3-entities.json by name and by plural (the path segment). */
 public class SDPMetaDataUtil {
 	private static final Map<String, Entity> ENTITIES = new HashMap<>();
 
@@ -28,12 +27,10 @@ public class SDPMetaDataUtil {
 		}
 	}
 
-	/** An entity by name, or by "/" and its plural. */
 	public static Entity getEntity(String name) {
 		return ENTITIES.get(name);
 	}
 
-	/** The tables inner joined by foreign key, no columns selected. */
 	public static SelectQuery getSelectQueryWithoutSelectColumns(List<String> tables) throws Exception {
 		SelectQuery query = QueryConstructor.get(tables, new boolean[tables.size()], null);
 		query.getSelectColumns().clear();

@@ -9,7 +9,6 @@ import java.util.*;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** An entity of v3-entities.json. */
 public class Entity {
 	private final String name;
 	public final JSONObject json;
@@ -19,7 +18,7 @@ public class Entity {
 		this.name = name;
 		this.json = json;
 		JSONObject f = json.getJSONObject("fields");
-		f.keySet().forEach(key -> fields.put(key, new Field(key, f.getJSONObject(key), json.getString("table"))));
+		f.keySet().forEach(key -> fields.put(key, new Field(key, f.get(key), json.getString("table"))));
 	}
 
 	public String getName() {
@@ -46,7 +45,6 @@ public class Entity {
 		return strings(json.optJSONArray("list_tables", new JSONArray()));
 	}
 
-	/** The tables the entity reads. */
 	public List<String> getAllTables() {
 		Set<String> tables = new LinkedHashSet<>(getAllTablesForGetOperation());
 		fields.values().forEach(f -> tables.add(f.getTableName()));
@@ -59,7 +57,6 @@ public class Entity {
 		return list;
 	}
 
-	/** The roles of which a user needs one for an operation (get, add, update, delete or a convenience operation); none: anyone. */
 	public JSONArray getRoles(String operation) {
 		return json.optJSONObject("roles", new JSONObject()).optJSONArray(operation, new JSONArray());
 	}

@@ -6,18 +6,18 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/** A field of v3-entities.json; a UDF holder has its dynamic fields under "fields". */
 public class Field {
 	private final String name, table;
 	public final JSONObject json;
 	public final Map<String, Field> subFields = new LinkedHashMap<>();
 
-	public Field(String name, JSONObject json, String defaultTable) {
+	/** spec: the field's JSON, or its column name (a Single Line field of the entity's table). */
+	public Field(String name, Object spec, String defaultTable) {
 		this.name = name;
-		this.json = json;
+		this.json = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject().put("column", spec);
 		this.table = json.optString("table", defaultTable);
 		JSONObject fields = json.optJSONObject("fields", new JSONObject());
-		fields.keySet().forEach(key -> subFields.put(key, new Field(key, fields.getJSONObject(key), table)));
+		fields.keySet().forEach(key -> subFields.put(key, new Field(key, fields.get(key), table)));
 	}
 
 	public String getName() {
@@ -48,7 +48,6 @@ public class Field {
 		return json.optBoolean(flag);
 	}
 
-	/** The entity a reference, collection or relationship field points at, or null. */
 	public String getReferenceEntity() {
 		return json.optString("entity", null);
 	}

@@ -4,7 +4,6 @@ package com.calvodex.sdpod.v3api.handler;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
-/** The parent of a nested path /parents/{id}/field. */
 public class NavigationInfo {
 	private final Entity parentEntity;
 	private final Long parentId;

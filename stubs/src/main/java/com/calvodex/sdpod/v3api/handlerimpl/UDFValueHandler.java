@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class UDFValueHandler {
 
-	/** Joins the holder's table (its column = the base table's key) and selects its columns. */
 	public static void appendTableToQuery(SelectQuery query, Field holder, boolean leftJoin) throws Exception {
 		String base = query.getTableList().get(0).getTableName(), table = holder.getTableName();
 		if (!query.getTableList().contains(Table.getTable(table))) {

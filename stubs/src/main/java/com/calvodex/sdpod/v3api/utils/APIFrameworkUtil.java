@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Criteria;
 
 public class APIFrameworkUtil {
 
-	/** Both ANDed; either may be null. */
 	public static Criteria mergeCriteria(Criteria first, Criteria second) {
 		return first == null ? second : second == null ? first : first.and(second);
 	}

@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class EntityBeanUtil {
 
-	/** A diff per key of newBean whose value (as text) differs from oldBean's. */
 	public static Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
 		Map<String, FieldDiff> diff = new LinkedHashMap<>();
 		for (String key : newBean.keySet()) {

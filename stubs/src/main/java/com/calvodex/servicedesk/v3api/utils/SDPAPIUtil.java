@@ -21,7 +21,6 @@ public class SDPAPIUtil {
 		}
 	}
 
-	/** The message of key in /v3-messages.properties, else the key. */
 	public static String getI18NString(String key) {
 		return MESSAGES.getProperty(key, key);
 	}
@@ -30,24 +29,23 @@ public class SDPAPIUtil {
 		return MessageFormat.format(getI18NString(key), (Object[]) args);
 	}
 
-	/** Runs an update of the entity (input is its object) through its handler as userId, with the transients; the returned request holds er. */
 	public static APIRequest invokeUpdateAPI(String entityName, Long id, String reqPath, JSONObject input, Long userId, boolean b1, boolean b2, boolean b3, boolean b4, HashMap transients, boolean b5, boolean b6) throws Exception {
-		APIRequest outer = APIContext.getAPIRequest(), request = new APIRequest();
-		request.uri = new URIParseResult();
-		request.entity = request.uri.entity = SDPMetaDataUtil.getEntity(entityName);
-		request.entityId = request.uri.entityId = id;
-		request.operation = EntityOperation.UPDATE;
-		request.userId = userId;
-		request.reqPath = reqPath;
-		request.fromWebClient = outer.fromWebClient;
-		request.inputData = new InputData(request.entity, new JSONObject().put(entityName, input), null);
-		transients.forEach((key, value) -> request.setTransientValue(key.toString(), value));
-		APIContext.setAPIRequest(request);
+		APIRequest outer = APIContext.getAPIRequest(), r = new APIRequest();
+		r.uri = new URIParseResult();
+		r.entity = r.uri.entity = SDPMetaDataUtil.getEntity(entityName);
+		r.entityId = r.uri.entityId = id;
+		r.operation = EntityOperation.UPDATE;
+		r.userId = userId;
+		r.reqPath = reqPath;
+		r.fromWebClient = outer.fromWebClient;
+		r.inputData = new InputData(r.entity, new JSONObject().put(entityName, input), null);
+		transients.forEach((key, value) -> r.setTransientValue(key.toString(), value));
+		APIContext.setAPIRequest(r);
 		try {
-			request.entity.getHandler().handleAPICall(request);
+			r.entity.getHandler().handleAPICall(r);
 		} finally {
 			APIContext.setAPIRequest(outer);
 		}
-		return request;
+		return r;
 	}
 }
