@@ -6,6 +6,7 @@ import static com.adventnet.ds.query.Column.getColumn;
 import com.adventnet.ds.query.*;
 import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.*;
@@ -46,13 +47,13 @@ public class DefaultEntityHandler {
 	}
 
 	public APIResult handleOperation(APIRequest r) throws SDPAPIException, Exception {
-		var er = new EntityOrRelationshipResponse(r.uri.metainfo ? "metainfo" : r.uri.history ? "history" : entity.getName());
+		var er = new EntityOrRelationshipResponse(r.uri.metainfo ? "metainfo" : r.uri.history ? "history" : r.convenienceOperationName != null ? "attachment" : entity.getName());
 		if (r.uri.metainfo) {
 			er.setData(getMetaInfoFor(r));
 		} else if (r.uri.history) {
 			er.setData(getHistory(r));
 		} else if (r.convenienceOperationName != null) {
-			throw new SDPAPIException(4000);
+			er.setData(upload(r));
 		} else if (r.operation == EntityOperation.ADD) {
 			er.setData(add(r));
 		} else if (r.operation == EntityOperation.UPDATE) {
@@ -419,6 +420,37 @@ public class DefaultEntityHandler {
 	}
 
 	public void handleDelete(DataObject d, APIRequest r, EntityBeanObject bean) throws DataAccessException, Exception {
+	}
+
+	// the convenience operation upload: input_data.attachment stored as an attachment of the entity
+	private EntityBeanObject upload(APIRequest r) throws Exception {
+		if (!"upload".equals(r.convenienceOperationName)) {
+			throw new SDPAPIException(4000);
+		}
+		authorize(r, EntityOperation.ADD, getBean(r.entityId, r));
+		var child = SDPMetaDataUtil.getEntity("attachment");
+		var in = r.inputData.getInputJSON();
+		var json = in == null ? new JSONObject() : in.optJSONObject("attachment", new JSONObject());
+		var row = new Row(child.getIdentifierField().getTableName());
+		for (Field f : child.getFields()) {
+			if (json.has(f.getName()) && !f.is("read_only")) {
+				row.set(f.getColumnName(), columnValue(f, json.get(f.getName())));
+			}
+		}
+		if (row.get("FILENAME") == null) {
+			throw new SDPAPIException(4001, "name");
+		}
+		row.set(getReferringColumnName(entity.getField("attachments")), r.entityId);
+		row.set("ISGLOBAL", MDHThreadLocal.getAdditionalInfo("addAsGlobalAttachment") != null);
+		row.set("ADDEDBY", r.userId);
+		row.set("ADDEDTIME", System.currentTimeMillis());
+		newId(row);
+		var d = new DataObject();
+		d.addRow(row);
+		DataAccess.add(d);
+		var attachment = child.getHandler().convertToJSON(r, d);
+		childHistory(r.entityId, child, "add", attachment, d);
+		return attachment;
 	}
 
 	protected Map<String, String> getHistoryColumns() {
