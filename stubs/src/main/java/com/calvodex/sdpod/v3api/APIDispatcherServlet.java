@@ -45,7 +45,7 @@ public class APIDispatcherServlet extends HttpServlet {
 			out = r.result.er.getResultJSON(r.operation);
 		} catch (Exception e) {
 			SDPAPIException error = e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004);
-			logger.log(Level.INFO, e.getMessage(), e);
+			logger.log(e == error ? Level.FINE : Level.SEVERE, e.getMessage(), e);
 			code = error.code;
 			out = new JSONObject().put("response_status", new JSONObject().put("status_code", code).put("status", "failed").put("messages", new JSONArray().put(error.toMessageJSON())));
 		} finally {
