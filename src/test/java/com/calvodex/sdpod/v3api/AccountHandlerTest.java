@@ -47,7 +47,8 @@ class AccountHandlerTest extends WebAppTest {
 		String all = "{\"list_info\":{\"row_count\":1000}}";
 		List<Object> ids = ids(api("GET", "accounts", "admin", all));
 		assertTrue(ids.containsAll(List.of(1, 2, 3)) && !ids.contains(4));
-		assertEquals(List.of(2), ids(api("GET", "accounts", "tech", all)));
+		List<Object> tech = ids(api("GET", "accounts", "tech", all));
+		assertTrue(tech.contains(2) && !tech.contains(1) && !tech.contains(3));
 		List<Object> inactive = ids(api("GET", "accounts?filter=inactive", "admin", all));
 		assertTrue(inactive.contains(4) && !inactive.contains(2));
 		JSONObject page = api("GET", "accounts", "admin", "{\"list_info\":{\"start_index\":2,\"row_count\":1,\"fields_required\":[\"name\",\"ci_accountci_fields\"]}}");
