@@ -70,6 +70,7 @@ public class Entity {
 	}
 
 	public DefaultEntityHandler getHandler() throws Exception {
-		return (DefaultEntityHandler) Class.forName(json.optString("handler", DefaultEntityHandler.class.getName())).getConstructor(Entity.class).newInstance(this);
+		String handler = DefaultEntityHandler.class.getPackageName() + "." + json.optString("handler", "DefaultEntityHandler");
+		return (DefaultEntityHandler) Class.forName(handler).getConstructor(Entity.class).newInstance(this);
 	}
 }
