@@ -112,24 +112,17 @@ public class ServiceDeskUtil {
 				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0))).getFirstValue("GlobalConfig", "PARAMVALUE");
 	}
 
-	/** Stores the visit as the user's most recent item of the module (one row per user, module and entity). */
+	/** Stores the visit as the user's latest item of the module (one row per user, module and entity). */
 	public void updateRecentItems2Call(Long entityId, String module, Long userId, String url, String title, String image) throws DataAccessException {
-		Criteria same = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0))
-				.and(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), entityId, 0));
-		DataObject dobj = DataAccess.get("RecentItems", same);
-		Row row = dobj.isEmpty() ? new Row("RecentItems") : dobj.getFirstRow("RecentItems");
-		row.set("USERID", userId);
-		row.set("ENTITYID", entityId);
-		row.set("MODULE", module);
-		row.set("URL", url);
-		row.set("TITLE", title);
-		row.set("IMAGE", image);
-		row.set("ACCESSTIME", System.currentTimeMillis());
-		if (dobj.isEmpty()) {
-			dobj.addRow(row);
-		} else {
-			dobj.updateRow(row);
+		DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0))
+				.and(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), entityId, 0)));
+		Row row = new Row("RecentItems");
+		Object[] values = {"USERID", userId, "ENTITYID", entityId, "MODULE", module, "URL", url, "TITLE", title, "IMAGE", image, "ACCESSTIME", System.currentTimeMillis()};
+		for (int i = 0; i < values.length; i += 2) {
+			row.set((String) values[i], values[i + 1]);
 		}
-		DataAccess.update(dobj);
+		DataObject dobj = new DataObject();
+		dobj.addRow(row);
+		DataAccess.add(dobj);
 	}
 }

@@ -13,7 +13,6 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
-import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -207,10 +206,7 @@ public class AccountAPIUtil {
 	public ArrayList<String> getFieldsToAddAsPartialFieldsInMetaInfo(String forStr, String entityName) {
 		ArrayList<String> fields = new ArrayList<>();
 		if ("listview".equals(forStr)) {
-			fields.addAll(List.of("name", "description", "email", "phone", "status"));
-			if ("subaccount".equals(entityName)) {
-				fields.add("account");
-			}
+			fields.addAll(List.of("name", "description", "email", "phone", "status", "account"));
 		}
 		return fields;
 	}
@@ -236,21 +232,14 @@ public class AccountAPIUtil {
 
 	/** A pick list's default value becomes {name}; a default that is not allowed is dropped. */
 	public void handleDefaultValueForAccountPickListFieldForTemplate(JSONObject result) {
-		List<JSONObject> fields = new ArrayList<>();
-		for (String key : result.getJSONObject("fields").keySet()) {
-			JSONObject field = result.getJSONObject("fields").getJSONObject(key);
-			fields.add(field);
-			JSONObject udfs = field.optJSONObject("fields");
-			if (udfs != null) {
-				udfs.keySet().forEach(k -> fields.add(udfs.getJSONObject(k)));
-			}
-		}
-		for (JSONObject field : fields) {
-			if ("Pick List".equals(field.optString("display_type")) && field.has("default_value")) {
-				Object value = field.remove("default_value");
-				if (field.optJSONArray("allowed_values", new JSONArray()).toList().contains(value)) {
-					field.put("default_value", new JSONObject().put("name", value));
-				}
+		JSONObject fields = result.getJSONObject("fields");
+		List<JSONObject> all = new ArrayList<>();
+		fields.keySet().forEach(k -> all.add(fields.getJSONObject(k)));
+		fields.getJSONObject("accountudf_fields").getJSONObject("fields").toMap().keySet().forEach(k -> all.add(fields.getJSONObject("accountudf_fields").getJSONObject("fields").getJSONObject(k)));
+		for (JSONObject field : all) {
+			Object value = "Pick List".equals(field.optString("display_type")) ? field.remove("default_value") : null;
+			if (value != null && field.getJSONArray("allowed_values").toList().contains(value)) {
+				field.put("default_value", new JSONObject().put("name", value));
 			}
 		}
 	}

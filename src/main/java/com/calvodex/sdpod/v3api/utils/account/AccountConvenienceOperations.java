@@ -6,7 +6,6 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The account's convenience operations (POST /api/v3/accounts/_{name}). */
@@ -31,12 +30,7 @@ public enum AccountConvenienceOperations {
 	/** Copies the input's accountIds to its portalId. */
 	public APIResult execute(APIRequest apiRequest) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON();
-		JSONArray ids = input.getJSONArray("accountIds");
-		String[] accountIds = new String[ids.length()];
-		for (int i = 0; i < ids.length(); i++) {
-			accountIds[i] = String.valueOf(ids.getLong(i));
-		}
-		AccountUtil.getInstance().copyAccToPortals(accountIds, input.getLong("portalId"));
+		AccountUtil.getInstance().copyAccToPortals(input.getJSONArray("accountIds").toList().stream().map(String::valueOf).toArray(String[]::new), input.getLong("portalId"));
 		EntityMessages em = new EntityMessages();
 		em.addLocalizedSuccessMessage("sdp.msp.accountAssociation.success");
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("account");
