@@ -36,10 +36,6 @@ public class Row {
 		return tableName;
 	}
 
-	public Map<String, Object> getValues() {
-		return values;
-	}
-
 	boolean isNew() {
 		return original == null;
 	}

@@ -41,14 +41,6 @@ public class Criteria {
 		return left != null ? left.getColumn() : column;
 	}
 
-	public Object getValue() {
-		return value;
-	}
-
-	public int getComparator() {
-		return comparator;
-	}
-
 	public String toSQL(List<Object> params) {
 		if (left != null) {
 			return "(" + left.toSQL(params) + operator + right.toSQL(params) + ")";
@@ -67,9 +59,5 @@ public class Criteria {
 		}
 		params.add(value);
 		return comparator == NOT_EQUAL ? "(" + col + " <> ? OR " + col + " IS NULL)" : col + " = ?";
-	}
-
-	public String toString() {
-		return left != null ? "(" + left + operator + right + ")" : column + (comparator == IN ? " IN " + Arrays.deepToString(new Object[]{value}) : (comparator == NOT_EQUAL ? " <> " : " = ") + value);
 	}
 }
