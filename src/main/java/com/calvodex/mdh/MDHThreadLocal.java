@@ -1,7 +1,6 @@
 package com.calvodex.mdh;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 /** The current portal (help desk) of the thread's request and additional flags for its steps. */
 public class MDHThreadLocal {

@@ -1,30 +1,14 @@
 package com.adventnet.mspdesk.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.QueryConstructor;
-import com.adventnet.persistence.Row;
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
 import com.adventnet.servicedesk.setup.form.AccountDefForm;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.mdh.MDHSettings;
-import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.*;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.*;
+import java.util.logging.*;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -84,16 +68,7 @@ public class AccountUtil {
 	}
 
 	private void setAccountFields(Row def, AccountDefForm form) {
-		String[][] fields = {{"ORG_NAME", form.getAccountName()}, {"DESCRIPTION", form.getDescription()}, {"LOGINURL", form.getLoginURL()},
-				{"SUPPORTEMAIL", form.getSupportMailAddress()}, {"DOORNO", form.getDoorNumber()}, {"STREET", form.getStreet()},
-				{"LANDMARK", form.getLandmark()}, {"CITY", form.getCity()}, {"POSTALCODE", form.getPostalCode()}, {"STATE", form.getState()},
-				{"COUNTRY", form.getCountry()}, {"EMAIL", form.getOrganizationEmail()}, {"PHONE", form.getOrganizationPhone()},
-				{"FAX", form.getOrganizationFax()}, {"WEBURL", form.getOrganizationUrl()}};
-		for (String[] field : fields) {
-			if (field[1] != null) {
-				def.set(field[0], field[1]);
-			}
-		}
+		form.getColumnValues().forEach(def::set);
 		def.set("LASTUPDATEDTIME", System.currentTimeMillis());
 	}
 

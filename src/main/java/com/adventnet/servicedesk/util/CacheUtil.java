@@ -1,11 +1,6 @@
 package com.adventnet.servicedesk.util;
 
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 /** LRU caches by name; an entry goes when one of the tables it was built from is written. */
 public class CacheUtil {

@@ -4,17 +4,12 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.AccountDisplay;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.*;
 
 /** The per-servlet account settings of mspconfig.xml. */
 public class MSPXMLConfig {

@@ -1,8 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.*;
 
 public class DataAccessUtil {
 	private static final DataAccessUtil INSTANCE = new DataAccessUtil();

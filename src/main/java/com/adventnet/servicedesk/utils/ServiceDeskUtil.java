@@ -1,18 +1,12 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.authentication.BasicAuthFilter;
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.logging.*;
 
 public class ServiceDeskUtil {
 	private static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());

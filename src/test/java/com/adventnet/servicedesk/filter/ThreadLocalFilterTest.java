@@ -2,28 +2,22 @@ package com.adventnet.servicedesk.filter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.mspdesk.util.MSPDeskUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.mspdesk.util.*;
+import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.WebAppTest;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BiFunction;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.*;
 
-import org.eclipse.jetty.servlet.ServletHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlet.*;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
 class ThreadLocalFilterTest extends WebAppTest {
 	static final String REFUSED = "not allowed to reach this account";

@@ -1,26 +1,17 @@
 package com.calvodex.sdpod.v3api;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.sdpod.v3api.AccountHandlerTest.api;
+import static com.calvodex.sdpod.v3api.AccountHandlerTest.status;
+import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataAccess;
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.WebAppTest;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
 /** Subaccounts, portals, attachments, solutions, references on SCP with MDH. */
 class AccountHandlerScpTest extends WebAppTest {
@@ -36,16 +27,6 @@ class AccountHandlerScpTest extends WebAppTest {
 	void reset() {
 		System.clearProperty("edition");
 		System.clearProperty("mdh");
-	}
-
-	/** input goes as input_data. */
-	static JSONObject api(String method, String path, String user, String input) throws Exception {
-		String q = input == null ? "" : (path.contains("?") ? "&" : "?") + "input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8);
-		return new JSONObject(call(method, "/api/v3/" + path + q, user, null).body());
-	}
-
-	static int status(JSONObject res) {
-		return res.getJSONObject("response_status").getInt("status_code");
 	}
 
 	static String name(String prefix) {

@@ -2,18 +2,15 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.*;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.WebAppTest;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 import org.junit.jupiter.api.Test;
 
 /** The v3 account jobs on MSP (issue 4). */

@@ -5,24 +5,16 @@
  */
 package com.adventnet.authentication;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import javax.servlet.Filter;
-import javax.servlet.FilterChain;
-import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
-import javax.servlet.http.HttpServletResponse;
+import javax.servlet.*;
+import javax.servlet.http.*;
 
 public class BasicAuthFilter implements Filter {
 	private static final ThreadLocal<Long> USER = new ThreadLocal<>();

@@ -5,30 +5,13 @@
  */
 package com.adventnet.persistence;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Range;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.*;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.sql.*;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.transaction.UserTransaction;
@@ -88,31 +71,31 @@ public class DataAccess {
 		}
 	}
 
+	static PreparedStatement prepare(Connection c, String sql, List<Object> params) throws SQLException {
+		PreparedStatement ps = c.prepareStatement(sql);
+		for (int i = 0; i < params.size(); i++) {
+			ps.setObject(i + 1, params.get(i));
+		}
+		return ps;
+	}
+
 	static List<Object[]> rows(Connection c, String sql, List<Object> params) throws SQLException {
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.size(); i++) {
-				ps.setObject(i + 1, params.get(i));
-			}
+		try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
 			List<Object[]> result = new ArrayList<>();
-			try (ResultSet rs = ps.executeQuery()) {
-				int n = rs.getMetaData().getColumnCount();
-				while (rs.next()) {
-					Object[] row = new Object[n];
-					for (int i = 0; i < n; i++) {
-						row[i] = rs.getObject(i + 1);
-					}
-					result.add(row);
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				Object[] row = new Object[n];
+				for (int i = 0; i < n; i++) {
+					row[i] = rs.getObject(i + 1);
 				}
+				result.add(row);
 			}
 			return result;
 		}
 	}
 
 	static int execute(Connection c, String sql, List<Object> params) throws SQLException {
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.size(); i++) {
-				ps.setObject(i + 1, params.get(i));
-			}
+		try (PreparedStatement ps = prepare(c, sql, params)) {
 			return ps.executeUpdate();
 		}
 	}
@@ -222,13 +205,8 @@ public class DataAccess {
 			if (columns.isEmpty()) {
 				query.getTableList().forEach(t -> columns.add(t.getTableName() + ".*"));
 			}
-			try (PreparedStatement ps = c.prepareStatement("SELECT " + String.join(",", columns) + from + " ORDER BY " + key)) {
-				for (int i = 0; i < params.size(); i++) {
-					ps.setObject(i + 1, params.get(i));
-				}
-				try (ResultSet rs = ps.executeQuery()) {
-					return read(rs, query.getTableList());
-				}
+			try (PreparedStatement ps = prepare(c, "SELECT " + String.join(",", columns) + from + " ORDER BY " + key, params); ResultSet rs = ps.executeQuery()) {
+				return read(rs, query.getTableList());
 			} catch (DataAccessException e) {
 				throw new SQLException(e);
 			}

@@ -1,12 +1,7 @@
 /* Stand-in for the persistence framework's data object: rows grouped by table, with removed rows kept for the next update. */
 package com.adventnet.persistence;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 public class DataObject {
 	private final Map<String, List<Row>> tables = new LinkedHashMap<>();

@@ -1,11 +1,7 @@
 /* Stand-in for the persistence framework's query builder: each next table joins an earlier one through a declared foreign key. */
 package com.adventnet.persistence;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.*;
 
 import java.util.List;
 

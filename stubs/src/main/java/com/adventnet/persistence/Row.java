@@ -1,10 +1,7 @@
 /* Stand-in for the persistence framework's row: current values and the values last read or stored. */
 package com.adventnet.persistence;
 
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Objects;
+import java.util.*;
 
 public class Row {
 	private final String tableName;

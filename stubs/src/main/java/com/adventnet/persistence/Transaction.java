@@ -1,13 +1,9 @@
 /* Stand-in for the container's user transaction: begin, commit and rollback on one connection held by the thread. */
 package com.adventnet.persistence;
 
-import java.sql.Connection;
-import java.sql.SQLException;
+import java.sql.*;
 
-import javax.transaction.NotSupportedException;
-import javax.transaction.Status;
-import javax.transaction.SystemException;
-import javax.transaction.UserTransaction;
+import javax.transaction.*;
 
 class Transaction implements UserTransaction {
 

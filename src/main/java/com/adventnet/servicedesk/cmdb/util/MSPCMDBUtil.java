@@ -1,9 +1,7 @@
 package com.adventnet.servicedesk.cmdb.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
 
 public class MSPCMDBUtil {
 	/** ENTITY_ID of accounts in EntityInstanceAssociation. */

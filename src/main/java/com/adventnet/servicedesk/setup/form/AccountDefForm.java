@@ -1,56 +1,32 @@
 package com.adventnet.servicedesk.setup.form;
 
-/** The account's fields as the account forms and APIs hand them over; a null field is not given. */
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The account's fields as the account forms and APIs hand them over, by the AccountDefinition column they go to; a field not given is absent. */
 public class AccountDefForm {
-	private String accountName;
-	private String description;
-	private String loginURL;
-	private String supportMailAddress;
-	private String doorNumber;
-	private String street;
-	private String landmark;
-	private String city;
-	private String postalCode;
-	private String state;
-	private String country;
-	private String organizationEmail;
-	private String organizationPhone;
-	private String organizationFax;
-	private String organizationUrl;
+	private final Map<String, String> columnValues = new LinkedHashMap<>();
 	private Long ciId;
 	private Long ciTypeId;
 	private String ciName;
 
-	public String getAccountName() { return accountName; }
-	public void setAccountName(String accountName) { this.accountName = accountName; }
-	public String getDescription() { return description; }
-	public void setDescription(String description) { this.description = description; }
-	public String getLoginURL() { return loginURL; }
-	public void setLoginURL(String loginURL) { this.loginURL = loginURL; }
-	public String getSupportMailAddress() { return supportMailAddress; }
-	public void setSupportMailAddress(String supportMailAddress) { this.supportMailAddress = supportMailAddress; }
-	public String getDoorNumber() { return doorNumber; }
-	public void setDoorNumber(String doorNumber) { this.doorNumber = doorNumber; }
-	public String getStreet() { return street; }
-	public void setStreet(String street) { this.street = street; }
-	public String getLandmark() { return landmark; }
-	public void setLandmark(String landmark) { this.landmark = landmark; }
-	public String getCity() { return city; }
-	public void setCity(String city) { this.city = city; }
-	public String getPostalCode() { return postalCode; }
-	public void setPostalCode(String postalCode) { this.postalCode = postalCode; }
-	public String getState() { return state; }
-	public void setState(String state) { this.state = state; }
-	public String getCountry() { return country; }
-	public void setCountry(String country) { this.country = country; }
-	public String getOrganizationEmail() { return organizationEmail; }
-	public void setOrganizationEmail(String organizationEmail) { this.organizationEmail = organizationEmail; }
-	public String getOrganizationPhone() { return organizationPhone; }
-	public void setOrganizationPhone(String organizationPhone) { this.organizationPhone = organizationPhone; }
-	public String getOrganizationFax() { return organizationFax; }
-	public void setOrganizationFax(String organizationFax) { this.organizationFax = organizationFax; }
-	public String getOrganizationUrl() { return organizationUrl; }
-	public void setOrganizationUrl(String organizationUrl) { this.organizationUrl = organizationUrl; }
+	public Map<String, String> getColumnValues() { return columnValues; }
+	public String getAccountName() { return columnValues.get("ORG_NAME"); }
+	public void setAccountName(String value) { columnValues.put("ORG_NAME", value); }
+	public void setDescription(String value) { columnValues.put("DESCRIPTION", value); }
+	public void setLoginURL(String value) { columnValues.put("LOGINURL", value); }
+	public void setSupportMailAddress(String value) { columnValues.put("SUPPORTEMAIL", value); }
+	public void setDoorNumber(String value) { columnValues.put("DOORNO", value); }
+	public void setStreet(String value) { columnValues.put("STREET", value); }
+	public void setLandmark(String value) { columnValues.put("LANDMARK", value); }
+	public void setCity(String value) { columnValues.put("CITY", value); }
+	public void setPostalCode(String value) { columnValues.put("POSTALCODE", value); }
+	public void setState(String value) { columnValues.put("STATE", value); }
+	public void setCountry(String value) { columnValues.put("COUNTRY", value); }
+	public void setOrganizationEmail(String value) { columnValues.put("EMAIL", value); }
+	public void setOrganizationPhone(String value) { columnValues.put("PHONE", value); }
+	public void setOrganizationFax(String value) { columnValues.put("FAX", value); }
+	public void setOrganizationUrl(String value) { columnValues.put("WEBURL", value); }
 	public Long getCiId() { return ciId; }
 	public void setCiId(Long ciId) { this.ciId = ciId; }
 	public Long getCiTypeId() { return ciTypeId; }

@@ -1,14 +1,10 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.*;
 import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
 import com.calvodex.sdpod.v3api.ListInfo;
 
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 public class CMDBApiUtil {
 	private static final CMDBApiUtil INSTANCE = new CMDBApiUtil();

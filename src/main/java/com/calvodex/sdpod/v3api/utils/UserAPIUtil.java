@@ -1,13 +1,8 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.*;
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.*;
 
 public class UserAPIUtil {
 	private static final UserAPIUtil INSTANCE = new UserAPIUtil();

@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.framework.util;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.*;
 
 /** The request of the account context, wrapped. */
 public class SDRequestWrapper extends HttpServletRequestWrapper {

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.*;
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.WebAppTest;
 import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
 

@@ -1,9 +1,7 @@
 /* Stand-in for the persistence framework's query API: a condition turned into SQL with ? parameters. */
 package com.adventnet.ds.query;
 
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.List;
+import java.util.*;
 
 public class Criteria {
 	public static final int EQUAL = 0;

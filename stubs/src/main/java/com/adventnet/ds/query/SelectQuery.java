@@ -1,8 +1,7 @@
 /* Stand-in for the persistence framework's query API: a base table, joins, columns, criteria and range. */
 package com.adventnet.ds.query;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 public class SelectQuery {
 	private final List<Table> tables = new ArrayList<>();

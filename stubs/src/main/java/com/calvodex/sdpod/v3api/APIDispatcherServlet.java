@@ -7,15 +7,12 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.*;
+import java.util.logging.*;
 
 import javax.servlet.http.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 // routes: DESIGN.md; the parameter portal names the current portal (default 1)
 public class APIDispatcherServlet extends HttpServlet {

@@ -4,8 +4,7 @@ package com.calvodex.sdpod.v3api;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 public class APIRequest {
 	public Long userId, entityId;

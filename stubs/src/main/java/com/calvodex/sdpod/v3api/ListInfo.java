@@ -1,8 +1,7 @@
 /* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import org.json.JSONObject;
 

@@ -1,8 +1,7 @@
 /* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 public class ListResponse {
 	public final JSONArray data;

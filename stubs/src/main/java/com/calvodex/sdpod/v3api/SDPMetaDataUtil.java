@@ -6,9 +6,7 @@ import com.adventnet.persistence.QueryConstructor;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.json.JSONObject;
 

@@ -1,31 +1,19 @@
 package com.calvodex.sdpod.v3api.utils.account;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.*;
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
 import com.adventnet.servicedesk.setup.form.AccountDefForm;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.AuthInfo;
-import com.calvodex.sdpod.v3api.FieldDiff;
-import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 public class AccountAPIUtil {
 	private static final AccountAPIUtil INSTANCE = new AccountAPIUtil();

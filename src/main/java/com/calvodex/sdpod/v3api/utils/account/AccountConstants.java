@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api.utils.account;
 
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 public class AccountConstants {
 	/** History operation to its i18n keys: one key is the display name; with two, the second is put into the first. */

@@ -1,12 +1,7 @@
 package com.calvodex.sdpod.v3api.utils.account;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOperation;
+import com.adventnet.persistence.*;
+import com.calvodex.sdpod.v3api.*;
 
 public class AccountConvenienceOpUtil {
 	private static final AccountConvenienceOpUtil INSTANCE = new AccountConvenienceOpUtil();

@@ -1,9 +1,7 @@
 package com.calvodex.sdpod.v3api.utils.account;
 
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import org.json.JSONObject;

@@ -6,8 +6,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 
 import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 public class Entity {
 	private final String name;

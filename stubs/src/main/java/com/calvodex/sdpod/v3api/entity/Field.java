@@ -1,8 +1,7 @@
 /* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.entity;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.*;
 
 import org.json.JSONObject;
 

@@ -1,8 +1,7 @@
 /* Stand-in for the v3 API framework host. */
 package com.calvodex.sdpod.v3api.handler;
 
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.*;
 
 public class NavigationInfo {
 	private final Entity parentEntity;

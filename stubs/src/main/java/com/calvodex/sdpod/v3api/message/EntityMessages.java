@@ -4,8 +4,7 @@ package com.calvodex.sdpod.v3api.message;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 public class EntityMessages {
 	public final JSONArray messages = new JSONArray();

@@ -4,8 +4,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.*;
 
 public class EntityBeanUtil {
 

@@ -5,8 +5,7 @@ import com.calvodex.sdpod.v3api.*;
 
 import java.io.InputStream;
 import java.text.MessageFormat;
-import java.util.HashMap;
-import java.util.Properties;
+import java.util.*;
 
 import org.json.JSONObject;
 
