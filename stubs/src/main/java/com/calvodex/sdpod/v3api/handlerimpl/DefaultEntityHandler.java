@@ -444,7 +444,6 @@ public class DefaultEntityHandler {
 		row.set("ISGLOBAL", MDHThreadLocal.getAdditionalInfo("addAsGlobalAttachment") != null);
 		row.set("ADDEDBY", r.userId);
 		row.set("ADDEDTIME", System.currentTimeMillis());
-		newId(row);
 		var d = new DataObject();
 		d.addRow(row);
 		DataAccess.add(d);
@@ -477,22 +476,19 @@ public class DefaultEntityHandler {
 				new HashMap<>(Map.of(entity.getName(), parentId, child.getName(), bean.getLong("id"))), null);
 	}
 
-	// a history row through fillHistoryRow, and a diff row for each diff transformHistoryDiffRow keeps
+	// a history row through fillHistoryRow, and a diff row for each diff transformHistoryDiffRow keeps; the store gives the diff rows the history row's new id
 	private void storeHistory(String op, Long userId, DataObject entityDO, Map<String, Long> ids, Collection<FieldDiff> diffs) throws Exception {
 		var history = new Row(meta("history", "table"));
 		fillHistoryRow(history, op, userId, null, entityDO, null, ids, null);
 		var d = new DataObject();
 		d.addRow(history);
-		Object historyId = newId(history);
 		for (FieldDiff diff : diffs) {
 			var json = (JSONObject) transformHistoryDiffRow(history, op, diff.name, diff.previousValue, diff.currentValue, false);
 			if (json != null) {
 				var row = new Row(meta("history", "diff_table"));
-				row.set("HISTORYID", historyId);
 				row.set("FIELDNAME", json.get("field"));
 				row.set("PREV_VALUE", json.isNull("previous_value") ? null : json.get("previous_value").toString());
 				row.set("CURRENT_VALUE", json.isNull("current_value") ? null : json.get("current_value").toString());
-				newId(row);
 				d.addRow(row);
 			}
 		}
