@@ -201,7 +201,7 @@ public class AccountUtil {
 			return new LinkedHashMap<>();
 		}
 		ServiceDeskUtil sdu = ServiceDeskUtil.getInstance();
-		if ("Requester".equals(sdu.getUserType(userId))) {
+		if (sdu.isRequester(userId)) {
 			accounts.keySet().retainAll(java.util.Collections.singleton(getRequesterAccount(userId)));
 		} else if (!sdu.isUserContainsRole("SDAdmin", userId)) {
 			for (String role : SCOPED_VIEW_ROLES) {
@@ -254,9 +254,6 @@ public class AccountUtil {
 	public boolean isUserAuthorizedForAccount(String accountId) throws DataAccessException {
 		return getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId()).contains(Long.valueOf(accountId));
 	}
-
-	/** The desk's own organisation (seeded as organisation 1). */
-
 
 
 	/* ---------------- members used by the v3 API ---------------- */

@@ -12,7 +12,7 @@ public class MSPDeskUtil {
 
 	/** A requester of the desk's own organisation. */
 	public boolean isMSPRequester(Long userId) throws DataAccessException {
-		return "Requester".equals(ServiceDeskUtil.getInstance().getUserType(userId))
+		return ServiceDeskUtil.getInstance().isRequester(userId)
 				&& AccountUtil.getInstance().getMSPOrganization().equals(AccountUtil.getInstance().getRequesterAccount(userId));
 	}
 }

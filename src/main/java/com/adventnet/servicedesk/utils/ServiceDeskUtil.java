@@ -83,7 +83,11 @@ public class ServiceDeskUtil {
 	}
 
 	public boolean isLoggedInUserRequester() throws DataAccessException {
-		return "Requester".equals(getUserType());
+		return isRequester(getUserId());
+	}
+
+	public boolean isRequester(Long userId) throws DataAccessException {
+		return "Requester".equals(getUserType(userId));
 	}
 
 	/* ---------------- members used by the v3 API ---------------- */

@@ -13,6 +13,6 @@ public class MSPWorkOrderValidationUtil {
 
 	/** A requester's call made by the mail intake, which marks it with the transient isRequestFromMail. */
 	public boolean isMSPRequesterFromMail(Long userId, APIRequest apiRequest) throws DataAccessException {
-		return "Requester".equals(ServiceDeskUtil.getInstance().getUserType(userId)) && Boolean.TRUE.equals(apiRequest.getTransientValue("isRequestFromMail"));
+		return ServiceDeskUtil.getInstance().isRequester(userId) && Boolean.TRUE.equals(apiRequest.getTransientValue("isRequestFromMail"));
 	}
 }

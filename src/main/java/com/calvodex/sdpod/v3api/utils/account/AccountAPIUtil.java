@@ -167,7 +167,7 @@ public class AccountAPIUtil {
 
 	/** Requesters see the configured account fields only. */
 	public boolean showOnlyConfiguredFields(APIRequest apiRequest) throws Exception {
-		return apiRequest != null && "Requester".equals(ServiceDeskUtil.getInstance().getUserType(apiRequest.userId));
+		return apiRequest != null && ServiceDeskUtil.getInstance().isRequester(apiRequest.userId);
 	}
 
 	/** confFields for requesters, IdAndName for a technician who may not view accounts, else all. */
