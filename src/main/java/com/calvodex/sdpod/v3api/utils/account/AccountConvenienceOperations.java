@@ -1,10 +1,6 @@
 package com.calvodex.sdpod.v3api.utils.account;
 
-import com.adventnet.mspdesk.util.AccountUtil;
 import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
-
-import org.json.JSONObject;
 
 /** The account's convenience operations (POST /api/v3/accounts/_{name}). */
 public enum AccountConvenienceOperations {
@@ -25,14 +21,8 @@ public enum AccountConvenienceOperations {
 		return null;
 	}
 
-	/** Copies the input's accountIds to its portalId. */
+	/** Runs an operation the handler does not run itself; COPY_TO_PORTAL, the only one, runs in the account handler. */
 	public APIResult execute(APIRequest apiRequest) throws Exception {
-		JSONObject input = apiRequest.inputData.getInputJSON();
-		AccountUtil.getInstance().copyAccToPortals(input.getJSONArray("accountIds").toList().stream().map(String::valueOf).toArray(String[]::new), input.getLong("portalId"));
-		EntityMessages em = new EntityMessages();
-		em.addLocalizedSuccessMessage("sdp.msp.accountAssociation.success");
-		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("account");
-		er.addMessages(em);
-		return new APIResult(er);
+		throw new SDPAPIException(4004);
 	}
 }
