@@ -20,6 +20,7 @@ public class DataAccess {
 	static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
 	private static final Map<String, List<String>> PRIMARY_KEYS = new ConcurrentHashMap<>();
 	private static final Map<String, List<String>> COLUMNS = new ConcurrentHashMap<>();
+	private static final Map<String, String[][]> FOREIGN_KEYS = Collections.synchronizedMap(new HashMap<>());
 	private static final UserTransaction USER_TRANSACTION = new Transaction();
 	private static boolean schemaReady;
 
@@ -141,7 +142,11 @@ public class DataAccess {
 
 	/** The columns of table's first foreign key to referenced, and the referenced columns. */
 	private static String[][] foreignKey(String table, String referenced) throws DataAccessException {
-		return run(false, c -> {
+		String cacheKey = table.toUpperCase() + ">" + referenced.toUpperCase();
+		if (FOREIGN_KEYS.containsKey(cacheKey)) {
+			return FOREIGN_KEYS.get(cacheKey);
+		}
+		String[][] key = run(false, c -> {
 			Map<String, List<String[]>> keys = new LinkedHashMap<>();
 			try (ResultSet rs = c.getMetaData().getImportedKeys(null, null, table.toUpperCase())) {
 				while (rs.next()) {
@@ -156,6 +161,8 @@ public class DataAccess {
 			List<String[]> pairs = keys.values().iterator().next();
 			return new String[][]{pairs.stream().map(p -> p[0]).toArray(String[]::new), pairs.stream().map(p -> p[1]).toArray(String[]::new)};
 		});
+		FOREIGN_KEYS.put(cacheKey, key);
+		return key;
 	}
 
 	private static String fromClause(SelectQuery query, List<Object> params) {
