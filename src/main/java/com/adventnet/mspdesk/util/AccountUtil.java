@@ -133,15 +133,19 @@ public class AccountUtil {
 		DataAccess.update(previousAccountDO);
 	}
 
-	/** Removes what hangs on the account outside its own tables: its CI. */
+	/** Removes what hangs on the account outside its own tables: its subaccounts (their rows cascade) and its CI. */
 	public void deleteAccountDependencies(Long accountId, boolean deleteCI) throws DataAccessException {
+		Iterator subaccounts = DataAccess.get("SubAccountMapping", new Criteria(Column.getColumn("SubAccountMapping", "ACCOUNTID"), accountId, 0)).getRows("SubAccountMapping");
+		while (subaccounts.hasNext()) {
+			DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), ((Row) subaccounts.next()).get("SUBACCOUNTID"), 0));
+		}
 		Long ciId = MSPCMDBUtil.getInstance().getCIIDForAccount(accountId);
 		if (deleteCI && ciId != null) {
 			DataAccess.delete(new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
 		}
 	}
 
-	/** Deletes the account; its dependent rows go with it (ON DELETE CASCADE) and its CI through deleteAccountDependencies. */
+	/** Deletes the account; its dependent rows go with it (ON DELETE CASCADE), its subaccounts and CI through deleteAccountDependencies. */
 	public void deleteAccount(Long accountId, Long userId) throws DataAccessException {
 		logger.log(Level.INFO, "User {0} deletes account {1}", new Object[]{userId, accountId});
 		deleteAccountDependencies(accountId, true);

@@ -65,7 +65,7 @@ class AccountHandlerScpTest extends WebAppTest {
 		String x = name("Copied");
 		long id = account(x, "1");
 		long audits = DataAccess.get("UserAuditHistory", null).allRows().size();
-		api("POST", "accounts?portal=2", "admin", "{\"account\":{\"name\":\"" + x.toLowerCase() + "\",\"copy_to_portal\":true}}");
+		assertEquals(id, api("POST", "accounts?portal=2", "admin", "{\"account\":{\"name\":\"" + x.toLowerCase() + "\",\"copy_to_portal\":true}}").getJSONObject("account").getLong("id"));
 		assertEquals(2, count("PortalAccounts", "ACCOUNTID", id));
 		assertEquals(2, count("TopicGroupAccountMapping", "ACCOUNTID", id));
 		JSONObject fresh = api("POST", "accounts?portal=2", "admin", "{\"account\":{\"name\":\"" + name("Fresh") + "\",\"copy_to_portal\":true}}");
@@ -133,6 +133,7 @@ class AccountHandlerScpTest extends WebAppTest {
 		assertEquals(acc, api("PUT", "subaccounts/" + sub, "admin", moved).getJSONObject("subaccount").getJSONObject("account").getLong("id"));
 		api("PUT", "accounts/" + acc, "admin", "{\"account\":{\"name\":\"" + accName + "X\"}}");
 		assertEquals(accName + "X", api("GET", "subaccounts/" + sub, "admin", null).getJSONObject("subaccount").getJSONObject("account").getString("name"));
+		assertEquals(4001, status(api("PUT", "subaccounts/" + sub, "admin", "{\"subaccount\":{\"account\":{\"name\":\"NoSuchAccount\"}}}")));
 		assertTrue(api("GET", "subaccounts/" + sub, "tech", null).getJSONObject("subaccount").isNull("account"));
 	}
 

@@ -93,9 +93,11 @@ class AccountHandlerTest extends WebAppTest {
 	@Test
 	void delete() throws Exception {
 		long id = newAccount("");
+		Object sub = api("POST", "accounts/" + id + "/subaccounts", "admin", "{\"subaccount\":{\"name\":\"S" + id + "\"}}").getJSONObject("subaccount").get("id");
 		Object ci = value("EntityInstanceAssociation", "INSTANCEMAPPINGID", "INSTANCE_ID", id);
 		assertEquals(2000, status(api("DELETE", "accounts/" + id, "admin", null)));
 		assertNull(value("AccountDefinition", "ORG_ID", "ORG_ID", id));
+		assertNull(value("SDOrganization", "ORG_ID", "ORG_ID", sub));
 		assertNull(value("CI", "CIID", "CIID", ci));
 		JSONObject refused = api("DELETE", "accounts/1", "admin", null);
 		assertEquals(4007, status(refused));

@@ -39,7 +39,7 @@ public class APIDispatcherServlet extends HttpServlet {
 			MDHThreadLocal.setHelpdesk(portal == null ? 1L : Long.valueOf(portal));
 			APIContext.setAPIRequest(r);
 			uri.entity.getHandler().handleAPICall(r);
-			out = r.result.er.getResultJSON(r.operation);
+			out = r.result.er.getResponseJSON();
 		} catch (Exception e) {
 			SDPAPIException error = e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004);
 			logger.log(e == error ? Level.FINE : Level.SEVERE, e.getMessage(), e);

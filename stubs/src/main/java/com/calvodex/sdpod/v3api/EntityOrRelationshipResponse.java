@@ -32,7 +32,13 @@ public class EntityOrRelationshipResponse {
 		return messages;
 	}
 
+	/** The entity's own data, as an operation hands it on to the handler that invoked it. */
 	public JSONObject getResultJSON(EntityOperation operation) {
+		return (JSONObject) data;
+	}
+
+	/** The whole answer: the data under the entity's name, the other keys and the response status. */
+	public JSONObject getResponseJSON() {
 		JSONObject status = new JSONObject().put("status_code", messages.failed ? 4000 : 2000).put("status", messages.failed ? "failed" : "success");
 		return new JSONObject(result.toMap()).putOpt(name, data).put("response_status", messages.messages.isEmpty() ? status : status.put("messages", messages.messages));
 	}

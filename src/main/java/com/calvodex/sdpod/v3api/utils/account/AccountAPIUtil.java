@@ -120,7 +120,7 @@ public class AccountAPIUtil {
 
 	/** The account of the JSON (by id, else by name) when the user may use it, inactive ones included; else null. */
 	public Long validateAndGetAccountIdForAPI(JSONObject accountJSON, Long currentValueInDB, Long userId) throws Exception {
-		Long accId = accountJSON.has("id") ? accountJSON.optLong("id") : AccountUtil.getInstance().getMSPAccountId(accountJSON.optString("name", null));
+		Long accId = accountJSON.has("id") ? (Long) accountJSON.optLong("id") : AccountUtil.getInstance().getMSPAccountId(accountJSON.optString("name", null));
 		return accId != null && mayUseAccount(userId, accId) ? accId : null;
 	}
 

@@ -15,7 +15,7 @@ public class AccountConvenienceOpUtil {
 		Row row = new Row("UserAuditHistory");
 		row.set("USERID", apiRequest.userId);
 		row.set("OPERATION", "account_" + (apiRequest.convenienceOperationName != null ? apiRequest.convenienceOperationName : apiRequest.operation.name().toLowerCase()));
-		String result = apiResult == null || apiResult.er == null ? "" : " -> " + apiResult.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status");
+		String result = apiResult == null || apiResult.er == null ? "" : " -> " + apiResult.er.getResponseJSON().getJSONObject("response_status");
 		String desc = apiRequest.inputData.getInputJSON() + result;
 		row.set("DESCRIPTION", desc.length() > 2000 ? desc.substring(0, 2000) : desc);
 		row.set("AUDITTIME", System.currentTimeMillis());
