@@ -163,6 +163,9 @@ public class ThreadLocalFilter implements Filter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                MSPThreadLocal.remove();
+                req.getRequestDispatcher("/jsp/AuthError.jsp").forward(req, res);
+                return;
             }
         }
 

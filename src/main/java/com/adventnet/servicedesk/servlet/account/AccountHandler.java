@@ -28,7 +28,7 @@ public class AccountHandler {
 		LinkedHashMap hashOutput = new LinkedHashMap();
 		logger.log(Level.INFO,
 				"************************In AccountHandler****************************");
-		String operation = request.getParameter("operation").trim();
+		String operation = String.valueOf(request.getParameter("operation")).trim();
 		if (operation.equalsIgnoreCase("AddAccount")
 				|| operation.equalsIgnoreCase("UpdateAccount")) {
 			if((operation.equalsIgnoreCase("AddAccount")) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")){
@@ -95,6 +95,9 @@ public class AccountHandler {
 			}catch(Exception e){
 				logger.log(Level.SEVERE,"Exception :" + e);
 				e.printStackTrace();
+				hashOutput.put("OPERATIONSTATUS", "Failure");
+				hashOutput.put("MESSAGE", "Exception : " + e);
+				return hashOutput;
 			}
 			if (accountName != null) {
 				adForm.setAccountName(accountName.trim());

@@ -123,16 +123,16 @@ public class AccountHandler extends DefaultEntityHandler {
 			if (referringEntity != null) {
 				if (!ServiceDeskUtil.getInstance().isTechnicianCheck(userId) && "request".equalsIgnoreCase(referringEntity.getName())) {
 					if (MSPWorkOrderValidationUtil.getInstance().isMSPRequesterFromMail(userId, apiRequest)) {
-						accId = entityId != null ? entityId : AccountUtil.getInstance().getMSPAccountId(thisEntityJSON.optString("name", null));
+						accId = entityId > 0 ? entityId : AccountUtil.getInstance().getMSPAccountId(thisEntityJSON.optString("name", null));
 					}
 				} else if (ServiceDeskUtil.isSCPLicense() && "user_group".equalsIgnoreCase(referringEntity.getName()) && ServiceDeskUtil.getInstance().isUserContainsRole("ModifyAccounts", apiRequest.userId)) {
 					// Both a Boolean true and the string "true" pass, because the value goes
 					// through String.valueOf before Boolean.valueOf.
 					if ((apiRequest.getTransientValue("fromCopyAccountToOtherPortal") != null && Boolean.valueOf(String.valueOf(apiRequest.getTransientValue("fromCopyAccountToOtherPortal"))))) {
-						accId = entityId != null ? entityId : AccountUtil.getInstance().getMSPAccountId(thisEntityJSON.optString("name", null));
+						accId = entityId > 0 ? entityId : AccountUtil.getInstance().getMSPAccountId(thisEntityJSON.optString("name", null));
 					}
 				} else if (ServiceDeskUtil.isMSPLicense() && AccountAPIUtil.getInstance().isRequestForDefaultSiteCreation(apiRequest)) {
-					accId = entityId != null ? entityId : AccountUtil.getInstance().getMSPAccountId(thisEntityJSON.optString("name", null));
+					accId = entityId > 0 ? entityId : AccountUtil.getInstance().getMSPAccountId(thisEntityJSON.optString("name", null));
 				}
 			}
 		}
