@@ -159,6 +159,25 @@ class ThreadLocalFilterTest extends WebAppTest {
 	}
 
 	@Test
+	void accountManagerWhoseAccountIsDeletedNeverReachesTheServlet() throws Exception {
+		String gone = newAccount("Gone");
+		DataObject dobj = new DataObject();
+		Row user = new Row("SDUser"), role = new Row("UserRoles");
+		user.set("USERID", 50L);
+		user.set("LOGINNAME", "gonemanager");
+		user.set("PASSWORD", "gonemanager");
+		user.set("USERTYPE", "Requester");
+		user.set("ACCOUNTID", id(gone));
+		role.set("USERID", 50L);
+		role.set("ROLENAME", "SDAccountManager");
+		dobj.addRow(user);
+		dobj.addRow(role);
+		DataAccess.add(dobj);
+		assertTrue(acc("admin", "operation", "DeleteAccount", "accountName", gone).contains("Success"));
+		assertTrue(get("gonemanager", "/probe/OtherServlet").contains(REFUSED));
+	}
+
+	@Test
 	void accountChoiceRules() throws Exception {
 		assertEquals("3", probe("manager", "OtherServlet").get("persistent"));
 		assertEquals("2", probe("tech", "AccountServlet?oldAccountName=Acme&accountName=Globex").get("1"));
