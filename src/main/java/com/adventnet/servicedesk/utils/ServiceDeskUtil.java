@@ -111,7 +111,7 @@ public class ServiceDeskUtil {
 	}
 
 	/** Stores the visit as the user's latest item of the module (one row per user, module and entity). */
-	public void updateRecentItems2Call(Long entityId, String module, Long userId, String url, String title, String image) throws DataAccessException {
+	public void updateRecentItems(Long entityId, String module, Long userId, String url, String title, String image) throws DataAccessException {
 		DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0))
 				.and(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), entityId, 0)));
 		Row row = new Row("RecentItems");

@@ -259,10 +259,10 @@ public class AccountHandler extends DefaultEntityHandler {
 		// technicians are exempt too. On other licenses technicians are limited as well.
 		if(userID != null && !ServiceDeskUtil.getInstance().isSystemUserInAPI() && (!ServiceDeskUtil.isSCPLicense() || !ServiceDeskUtil.getInstance().isTechnicianCheck(userID))) {
 			Set userAccounts = AccountUtil.getInstance().getUserAccounts_ReadOnly(userID);
-			Criteria userAcccrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccounts.toArray(),8);
+			Criteria userAccCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccounts.toArray(),8);
 			// The limit is ANDed onto any criteria passed in, so it narrows and never widens.
-			if(crit != null) crit = crit.and(userAcccrit);
-			else crit = userAcccrit;
+			if(crit != null) crit = crit.and(userAccCrit);
+			else crit = userAccCrit;
 		}
 		return super.getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
 	}
@@ -278,9 +278,9 @@ public class AccountHandler extends DefaultEntityHandler {
 		// SDAdmin is exempt here, unlike in getBaseCriteriaForAllowedValues.
 		if (userID != null && !ServiceDeskUtil.getInstance().isSystemUserInAPI() && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userID) && (!ServiceDeskUtil.isSCPLicense() || !ServiceDeskUtil.getInstance().isTechnicianCheck(userID))) {
 			Set userAccounts = AccountUtil.getInstance().getAllAccounts_ReadOnly(userID, false).keySet();
-			Criteria userAcccrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccounts.toArray(), 8);
+			Criteria userAccCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccounts.toArray(), 8);
 			// This replaces any criteria already on the query instead of combining with them.
-			query.setCriteria(userAcccrit);
+			query.setCriteria(userAccCrit);
 		}
 
 	}
@@ -337,7 +337,7 @@ public class AccountHandler extends DefaultEntityHandler {
 			UDFValueHandler.appendTableToQuery(sql, udfField, true);
 		}
 		if (ServiceDeskUtil.isMSPLicense()) {
-			CMDBApiUtil.getInstance().addEntityIntsanceAssociationJoinToBaseQuery(sql, "account", "AccountDefinition", "ORG_ID");
+			CMDBApiUtil.getInstance().addEntityInstanceAssociationJoinToBaseQuery(sql, "account", "AccountDefinition", "ORG_ID");
 			sql.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "INSTANCEMAPPINGID"));
 			sql.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"));
 			sql.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"));
@@ -459,9 +459,9 @@ public class AccountHandler extends DefaultEntityHandler {
 				}
 				
 				// remove fields from fields object
-				ArrayList<String> filedToRemove = AccountAPIUtil.getInstance().getFieldsToRemoveFromMetaInfo(forStr,isActiveFilter);
-				if(!filedToRemove.isEmpty()) {
-					result.getJSONObject("fields").keySet().removeIf(filedToRemove :: contains);
+				ArrayList<String> fieldsToRemove = AccountAPIUtil.getInstance().getFieldsToRemoveFromMetaInfo(forStr,isActiveFilter);
+				if(!fieldsToRemove.isEmpty()) {
+					result.getJSONObject("fields").keySet().removeIf(fieldsToRemove :: contains);
 				}
 				
 				//If the meta info is requested for history, then modify description field value as single_line
@@ -798,7 +798,7 @@ public class AccountHandler extends DefaultEntityHandler {
 				// The association join and its three columns are added only when a linked entity
 				// is requested.
 				if (CMDBApiUtil.getInstance().isLinkedEntityInInput(input)) {
-					CMDBApiUtil.getInstance().addEntityIntsanceAssociationJoinToBaseQuery(query, "account", idField.getTableName(), idField.getColumnName());
+					CMDBApiUtil.getInstance().addEntityInstanceAssociationJoinToBaseQuery(query, "account", idField.getTableName(), idField.getColumnName());
 					query.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "INSTANCEMAPPINGID"));
 					query.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"));
 					query.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"));
@@ -997,11 +997,11 @@ public class AccountHandler extends DefaultEntityHandler {
 				if(modifyFieldsReq) {
 					input.setFieldsRequired(fieldsRequired);
 					apiRequest.inputData.setListInfo(input);
-					JSONObject tempListINfoObject = apiRequest.inputData.getListInfoJSON() == null ? new JSONObject() : apiRequest.inputData.getListInfoJSON(); 
-					tempListINfoObject.put("fields_required", fieldsRequired);
+					JSONObject tempListInfoObject = apiRequest.inputData.getListInfoJSON() == null ? new JSONObject() : apiRequest.inputData.getListInfoJSON(); 
+					tempListInfoObject.put("fields_required", fieldsRequired);
 					// apiRequest.inputData is replaced here, so later reads in this method see the
 					// rebuilt object.
-					apiRequest.inputData = new InputData(apiRequest.entity, tempListINfoObject);
+					apiRequest.inputData = new InputData(apiRequest.entity, tempListInfoObject);
 				}
 			}
 		}
@@ -1061,11 +1061,11 @@ public class AccountHandler extends DefaultEntityHandler {
 			if ((contactSearch != null) && contactSearch.equalsIgnoreCase("all")) {
 				showOrgAccount = true;
 			}
-			boolean org_users_exists = false;
-			org_users_exists = UserAPIUtil.getInstance().isOrgContactExistInThreadLocalPortal();
+			boolean orgUsersExists = false;
+			orgUsersExists = UserAPIUtil.getInstance().isOrgContactExistInThreadLocalPortal();
 			// On SCP, the MSP organization condition is added unless ContactSearch is "all" or org
 			// contacts exist in the current portal.
-			if (!org_users_exists && !showOrgAccount) {
+			if (!orgUsersExists && !showOrgAccount) {
 				Criteria orgCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), AccountUtil.getInstance().getMSPOrganization(), 1);
 				if (crit != null) {
 					crit = crit.and(orgCrit);
@@ -1358,7 +1358,7 @@ public class AccountHandler extends DefaultEntityHandler {
 		// For example, entity id 12 gives "ui/accounts/12". This throws if entityId is null.
 		String url = "ui/accounts/" + apiRequest.entityId.toString();
 		
-		ServiceDeskUtil.getInstance().updateRecentItems2Call(entityId, module, apiRequest.userId, url, title, image);	
+		ServiceDeskUtil.getInstance().updateRecentItems(entityId, module, apiRequest.userId, url, title, image);	
 		
 	}
 	

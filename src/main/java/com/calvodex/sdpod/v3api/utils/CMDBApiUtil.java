@@ -16,7 +16,7 @@ public class CMDBApiUtil {
 	}
 
 	/** Left-joins the entity's CI link (EntityInstanceAssociation) on table.column. */
-	public void addEntityIntsanceAssociationJoinToBaseQuery(SelectQuery query, String entityName, String table, String column) {
+	public void addEntityInstanceAssociationJoinToBaseQuery(SelectQuery query, String entityName, String table, String column) {
 		query.addJoin(new Join(table, "EntityInstanceAssociation", new String[]{column}, new String[]{"INSTANCE_ID"}, 1));
 		Column entityCol = Column.getColumn("EntityInstanceAssociation", "ENTITY_ID");
 		Criteria ofEntity = new Criteria(entityCol, ENTITY_IDS.get(entityName), 0).or(new Criteria(entityCol, null, 0));
