@@ -13,7 +13,7 @@ import java.util.*;
 import org.json.*;
 import org.junit.jupiter.api.Test;
 
-/** The v3 account jobs on MSP (issue 4). */
+/** The v3 account jobs on MSP. */
 class AccountHandlerTest extends WebAppTest {
 
 	static JSONObject api(String method, String path, String user, String input) throws Exception {
