@@ -223,10 +223,9 @@ public class AccountHandler {
 								.begin();
 						addedAccount = AccountUtil.getInstance()
 								.addAccountInfo(adForm, null); // No I18N
-						Long addedAccountID = null;
 						Row accountRow = addedAccount
 								.getRow("SDOrganization");
-						addedAccountID = (Long) accountRow
+						Long addedAccountID = (Long) accountRow
 								.getOriginalValue("ORG_ID");
 						AccountUtil accountUtil = new AccountUtil();
 						accountUtil.setCIDetails(request, adForm, null,
@@ -305,12 +304,12 @@ public class AccountHandler {
 				}
 				if (accountId != null) {
 					DataObject previousAccountDO = AccountUtil.getInstance()
-							.getAccountDetails(new Long(accountId));
+							.getAccountDetails(accountId);
 					try {
 						if (ServiceDeskUtil.isIT360) {
 							hashOutput.put("ACCOUNTID", accountId);
 						}
-						Long ciId = MSPCMDBUtil.getInstance().getCIIDForAccount(new Long(accountId));
+						Long ciId = MSPCMDBUtil.getInstance().getCIIDForAccount(accountId);
 						AccountUtil.getInstance().updateAccountInfo(adForm,
 								previousAccountDO, request); // No I18N
 						AccountUtil accountUtil = new AccountUtil();

@@ -556,18 +556,14 @@ public class AccountHandler extends DefaultEntityHandler {
 	@Override
 	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dObj) throws Exception {
 
-		EntityBeanObject toReturn = super.convertToJSON(apiRequest, dObj);
-
-		return toReturn;
+		return super.convertToJSON(apiRequest, dObj);
 	}
 
 	@Override
 	protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception {
 		// This must run before the base conversion builds the rows.
 		AccountAPIUtil.getInstance().setTransObjectForAccountComponent(apiRequest);
-		JSONArray toReturnArray = super.converToJSONArray(apiRequest, query, listInfo);
-
-		return toReturnArray;
+		return super.converToJSONArray(apiRequest, query, listInfo);
 	}
 	
 	@Override
@@ -669,13 +665,13 @@ public class AccountHandler extends DefaultEntityHandler {
 		}
 		if(dObj.containsTable("AccountLogoImages")) {
 			Row r = dObj.getFirstRow("AccountLogoImages");
-			Long headerId = (Long)r.getLong("HEADERID");
+			Long headerId = r.getLong("HEADERID");
 			// A -1 in HEADERID or LOGINID is stored as null. The same rule applies to both
 			// columns.
 			if(headerId != null && headerId == -1){
 				r.set("HEADERID", null);
 			}
-			Long loginId = (Long)r.getLong("LOGINID");
+			Long loginId = r.getLong("LOGINID");
 			if(loginId != null && loginId == -1){
 				r.set("LOGINID", null);
 			}
@@ -763,7 +759,7 @@ public class AccountHandler extends DefaultEntityHandler {
 			if (ServiceDeskUtil.isSCPLicense() && params != null && params.containsKey("for")) {
 				// Only the first "for" value is read. With listview, a condition on ORG_ID against
 				// the MSP organization is merged in.
-				String forStr = params.get("for")[0].toString();
+				String forStr = params.get("for")[0];
 				if ("listview".equalsIgnoreCase(forStr)) {
 					Criteria criteria = query.getCriteria();
 					Criteria orgAccCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), AccountUtil.getInstance().getMSPOrganization(), 1);
@@ -1061,8 +1057,7 @@ public class AccountHandler extends DefaultEntityHandler {
 			if ((contactSearch != null) && contactSearch.equalsIgnoreCase("all")) {
 				showOrgAccount = true;
 			}
-			boolean orgUsersExists = false;
-			orgUsersExists = UserAPIUtil.getInstance().isOrgContactExistInThreadLocalPortal();
+			boolean orgUsersExists = UserAPIUtil.getInstance().isOrgContactExistInThreadLocalPortal();
 			// On SCP, the MSP organization condition is added unless ContactSearch is "all" or org
 			// contacts exist in the current portal.
 			if (!orgUsersExists && !showOrgAccount) {
@@ -1106,7 +1101,7 @@ public class AccountHandler extends DefaultEntityHandler {
 		if (ServiceDeskUtil.isMSPLicense()) {
 				// This join needs PortalAccounts among the list view tables.
 				// EntityInstanceAssociation is left out, as in getSelectQueryForEntityGet.
-				query.addJoin(new Join("PortalAccounts", "AccountStatus", new String[] { "STATUSID" }, (new String[] { "ID" }), 2));
+				query.addJoin(new Join("PortalAccounts", "AccountStatus", new String[] { "STATUSID" }, new String[] { "ID" }, 2));
 		}
 
 		return query;
@@ -1258,7 +1253,7 @@ public class AccountHandler extends DefaultEntityHandler {
 					diffObj.put("previous_value", JSONObject.NULL);
 					// For a merge, the single diff entry carries the history row's DESCRIPTION as
 					// its current value.
-					diffObj.put("current_value", (Object) rowData.get("DESCRIPTION"));
+					diffObj.put("current_value", rowData.get("DESCRIPTION"));
 					diffObj.put("filter_entity", JSONObject.NULL);
 					diffArr.put(diffObj);
 							
@@ -1304,7 +1299,7 @@ public class AccountHandler extends DefaultEntityHandler {
 	}
 
 	private String getOperationDisplayName(String operation) {
-		List<String> i18nArray = (List) AccountConstants.HISTORY_OPERATIONS_I18N_MAP.getOrDefault(operation, Collections.emptyList());
+		List<String> i18nArray = AccountConstants.HISTORY_OPERATIONS_I18N_MAP.getOrDefault(operation, Collections.emptyList());
 		// With two keys, the first is a message and the second is translated and inserted into it.
 		// One key is translated directly. Anything else returns the raw name.
 		if(i18nArray.size() == 2) {
