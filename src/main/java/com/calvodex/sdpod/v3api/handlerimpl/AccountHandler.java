@@ -639,12 +639,6 @@ public class AccountHandler extends DefaultEntityHandler {
 				dob.updateRow(attRow);
 			}
 		}
-		if(ServiceDeskUtil.isMSPLicense()) {
-			
-		}
-		
-		
-		
 		return dob;
 	}
 
