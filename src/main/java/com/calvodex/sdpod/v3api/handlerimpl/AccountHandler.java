@@ -259,7 +259,7 @@ public class AccountHandler extends DefaultEntityHandler {
 		// technicians are exempt too. On other licenses technicians are limited as well.
 		if(userID != null && !ServiceDeskUtil.getInstance().isSystemUserInAPI() && (!ServiceDeskUtil.isSCPLicense() || !ServiceDeskUtil.getInstance().isTechnicianCheck(userID))) {
 			Set userAccounts = AccountUtil.getInstance().getUserAccounts_ReadOnly(userID);
-			Criteria userAccCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccounts.toArray(),8);
+			Criteria userAccCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccounts.toArray(), Criteria.IN);
 			// The limit is ANDed onto any criteria passed in, so it narrows and never widens.
 			if(crit != null) crit = crit.and(userAccCrit);
 			else crit = userAccCrit;
@@ -278,7 +278,7 @@ public class AccountHandler extends DefaultEntityHandler {
 		// SDAdmin is exempt here, unlike in getBaseCriteriaForAllowedValues.
 		if (userID != null && !ServiceDeskUtil.getInstance().isSystemUserInAPI() && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userID) && (!ServiceDeskUtil.isSCPLicense() || !ServiceDeskUtil.getInstance().isTechnicianCheck(userID))) {
 			Set userAccounts = AccountUtil.getInstance().getAllAccounts_ReadOnly(userID, false).keySet();
-			Criteria userAccCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccounts.toArray(), 8);
+			Criteria userAccCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccounts.toArray(), Criteria.IN);
 			// This replaces any criteria already on the query instead of combining with them.
 			query.setCriteria(userAccCrit);
 		}
@@ -320,7 +320,7 @@ public class AccountHandler extends DefaultEntityHandler {
 		Field field = EntityFields.getIdentifierField(entity);
 		String tableName = field.getTableName();
 		String colName = field.getColumnName();
-		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, Criteria.EQUAL);
 		SelectQuery sql = null;
 		List<String> allTables = new ArrayList<>();
 		allTables.addAll(entity.getAllTablesForGetOperation());
@@ -373,12 +373,12 @@ public class AccountHandler extends DefaultEntityHandler {
 					reqAccount = AccountUtil.getInstance().getRequesterAccount(userId);
 				}
 				if (reqAccount != null) {
-					accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), reqAccount, 0);
+					accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), reqAccount, Criteria.EQUAL);
 				}
 			} else {
 				Set userAccounts = AccountUtil.getInstance().getUserAccounts_ReadOnly(userId);
 				accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userAccounts.toArray(),
-						8);
+						Criteria.IN);
 			}
 			if(accCrit != null) {
 				sql.setCriteria(sql.getCriteria().and(accCrit));
@@ -756,7 +756,7 @@ public class AccountHandler extends DefaultEntityHandler {
 				String forStr = params.get("for")[0];
 				if ("listview".equalsIgnoreCase(forStr)) {
 					Criteria criteria = query.getCriteria();
-					Criteria orgAccCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), AccountUtil.getInstance().getMSPOrganization(), 1);
+					Criteria orgAccCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), AccountUtil.getInstance().getMSPOrganization(), Criteria.NOT_EQUAL);
 					criteria = APIFrameworkUtil.mergeCriteria(criteria, orgAccCrit);
 					query.setCriteria(criteria);
 				}
@@ -805,7 +805,7 @@ public class AccountHandler extends DefaultEntityHandler {
 			// The join is added only for an account absent from getAllAccounts(false). Errors are
 			// logged and leave the query as it was.
 			if (accId != null && !AccountUtil.getInstance().getAllAccounts(false).containsKey(accId)) {
-				query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, 1));
+				query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, Join.LEFT_JOIN));
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
@@ -1041,7 +1041,7 @@ public class AccountHandler extends DefaultEntityHandler {
 				Long accId = thisEntityData.getJSONObject(i).has("id") ? thisEntityData.getJSONObject(i).getLong("id"):AccountUtil.getInstance().getMSPAccountId(thisEntityData.getJSONObject(i).optString("name", null));
 				accountIds.add(accId);
 			}
-			crit = crit.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIds.toArray(new Long[0]), 8));
+			crit = crit.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIds.toArray(new Long[0]), Criteria.IN));
 		} else {
 			crit = super.getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, apiRequest);
 		}
@@ -1055,7 +1055,7 @@ public class AccountHandler extends DefaultEntityHandler {
 			// On SCP, the MSP organization condition is added unless ContactSearch is "all" or org
 			// contacts exist in the current portal.
 			if (!orgUsersExists && !showOrgAccount) {
-				Criteria orgCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), AccountUtil.getInstance().getMSPOrganization(), 1);
+				Criteria orgCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), AccountUtil.getInstance().getMSPOrganization(), Criteria.NOT_EQUAL);
 				if (crit != null) {
 					crit = crit.and(orgCrit);
 				} else {
@@ -1078,7 +1078,7 @@ public class AccountHandler extends DefaultEntityHandler {
 	    	Set<String> userAcc = AccountUtil.getInstance().getUserAccounts_ReadOnly(apiRequest.userId);
 	    	// The user's accounts are matched on the same column as the parent criterion and then
 	    	// ANDed onto it.
-	    	Criteria accCrit = new Criteria(parentCrit.getColumn(), userAcc.toArray(), 8);
+	    	Criteria accCrit = new Criteria(parentCrit.getColumn(), userAcc.toArray(), Criteria.IN);
 			parentCrit = parentCrit.and(accCrit);
 			query.setCriteria(parentCrit);
 	    }
@@ -1095,7 +1095,7 @@ public class AccountHandler extends DefaultEntityHandler {
 		if (ServiceDeskUtil.isMSPLicense()) {
 				// This join needs PortalAccounts among the list view tables.
 				// EntityInstanceAssociation is left out, as in getSelectQueryForEntityGet.
-				query.addJoin(new Join("PortalAccounts", "AccountStatus", new String[] { "STATUSID" }, new String[] { "ID" }, 2));
+				query.addJoin(new Join("PortalAccounts", "AccountStatus", new String[] { "STATUSID" }, new String[] { "ID" }, Join.INNER_JOIN));
 		}
 
 		return query;
@@ -1105,13 +1105,13 @@ public class AccountHandler extends DefaultEntityHandler {
 	public Criteria getCriteriaForRelationship(SelectQuery sq, Entity referringEntity, Long referringEntityId, Field referringField) throws SDPAPIException {
 		if (ServiceDeskUtil.isSCPLicense() && referringEntity != null && "solution".equalsIgnoreCase(referringEntity.getName())) {
 			// On SCP, accounts are linked to a solution through topic group mappings.
-			sq.addJoin(new Join("AccountDefinition", "TopicGroupAccountMapping", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
-			sq.addJoin(new Join("TopicGroupAccountMapping", "TopicGroupMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, 1));
-			sq.addJoin(new Join("TopicGroupMapping", "Solution", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1));
+			sq.addJoin(new Join("AccountDefinition", "TopicGroupAccountMapping", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+			sq.addJoin(new Join("TopicGroupAccountMapping", "TopicGroupMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("TopicGroupMapping", "Solution", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN));
 
-			Criteria crit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), referringEntityId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), referringEntityId, Criteria.EQUAL);
 			// This matches the given solution or a TOPICGROUPID of -1.
-			crit = crit.or(new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), -1, 0));
+			crit = crit.or(new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), -1, Criteria.EQUAL));
 			return crit;
 		}
 		return super.getCriteriaForRelationship(sq, referringEntity, referringEntityId, referringField);
@@ -1139,7 +1139,7 @@ public class AccountHandler extends DefaultEntityHandler {
 	     	if (query.getTableList().contains(Table.getTable("PortalAccounts")) && !"subaccount".equalsIgnoreCase(apiRequest.entity.getName())) {
 	     		// The scoping uses the current helpdesk id and is checked against the incoming
 	     		// query's tables, not sq's. Subaccounts are left unscoped.
-	     		Criteria portalCriteria = new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+	     		Criteria portalCriteria = new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL);
 		     	Criteria criteria = sq.getCriteria();
 		    	if (criteria != null) {
 			    	criteria = criteria.and(portalCriteria);
