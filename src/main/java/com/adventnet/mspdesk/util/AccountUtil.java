@@ -28,10 +28,10 @@ public class AccountUtil {
 	/** The account of that name, with MDH among the current portal's accounts; null when there is none. */
 	public Long getMSPAccountId(String accountName) throws DataAccessException {
 		SelectQuery query = new SelectQuery(Table.getTable("AccountDefinition"));
-		query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
-		Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, 0);
+		query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+		Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, Criteria.EQUAL);
 		if (MDHSettings.getInstance().isMDHSetup()) {
-			crit = crit.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), getCurrentPortal(), 0));
+			crit = crit.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), getCurrentPortal(), Criteria.EQUAL));
 		}
 		query.setCriteria(crit);
 		return (Long) DataAccess.get(query).getFirstValue("AccountDefinition", "ORG_ID");
@@ -45,7 +45,7 @@ public class AccountUtil {
 	}
 
 	public Long getAccountCITypeID() throws DataAccessException {
-		return (Long) DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), "Account", 0)).getFirstValue("CIType", "CITYPEID");
+		return (Long) DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), "Account", Criteria.EQUAL)).getFirstValue("CIType", "CITYPEID");
 	}
 
 	/** Adds the account (organisation, definition and its active row in the portal, the current one when portalId is null). */
@@ -82,7 +82,7 @@ public class AccountUtil {
 	public void saveChangesToDB(AccountDefForm form, Long accountId, boolean isBulkOperation, DataObject dobj) throws DataAccessException {
 		if (form.getCiId() != null) {
 			if (form.getCiName() != null) {
-				DataObject ci = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), form.getCiId(), 0));
+				DataObject ci = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), form.getCiId(), Criteria.EQUAL));
 				ci.getFirstRow("CI").set("CINAME", form.getCiName());
 				DataAccess.update(ci);
 			}
@@ -106,7 +106,7 @@ public class AccountUtil {
 		if (domains.isEmpty()) {
 			return;
 		}
-		DataObject dobj = DataAccess.get("AccountMailDomains", new Criteria(Column.getColumn("AccountMailDomains", "ACCOUNTID"), accountId, 0));
+		DataObject dobj = DataAccess.get("AccountMailDomains", new Criteria(Column.getColumn("AccountMailDomains", "ACCOUNTID"), accountId, Criteria.EQUAL));
 		dobj.allRows().forEach(dobj::deleteRow);
 		for (Object domain : domains) {
 			if (!domain.toString().trim().isEmpty()) {
@@ -121,7 +121,7 @@ public class AccountUtil {
 
 	public DataObject getAccountDetails(Long accountId) throws DataAccessException {
 		return DataAccess.get(QueryConstructor.get(List.of("AccountDefinition", "SDOrganization"), new boolean[]{false, false},
-				new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0)));
+				new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, Criteria.EQUAL)));
 	}
 
 	/** Stores the fields the form gives on the account read before. */
@@ -135,13 +135,13 @@ public class AccountUtil {
 
 	/** Removes what hangs on the account outside its own tables: its subaccounts (their rows cascade) and its CI. */
 	public void deleteAccountDependencies(Long accountId, boolean deleteCI) throws DataAccessException {
-		Iterator subaccounts = DataAccess.get("SubAccountMapping", new Criteria(Column.getColumn("SubAccountMapping", "ACCOUNTID"), accountId, 0)).getRows("SubAccountMapping");
+		Iterator subaccounts = DataAccess.get("SubAccountMapping", new Criteria(Column.getColumn("SubAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)).getRows("SubAccountMapping");
 		while (subaccounts.hasNext()) {
-			DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), ((Row) subaccounts.next()).get("SUBACCOUNTID"), 0));
+			DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), ((Row) subaccounts.next()).get("SUBACCOUNTID"), Criteria.EQUAL));
 		}
 		Long ciId = MSPCMDBUtil.getInstance().getCIIDForAccount(accountId);
 		if (deleteCI && ciId != null) {
-			DataAccess.delete(new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+			DataAccess.delete(new Criteria(Column.getColumn("CI", "CIID"), ciId, Criteria.EQUAL));
 		}
 	}
 
@@ -149,7 +149,7 @@ public class AccountUtil {
 	public void deleteAccount(Long accountId, Long userId) throws DataAccessException {
 		logger.log(Level.INFO, "User {0} deletes account {1}", new Object[]{userId, accountId});
 		deleteAccountDependencies(accountId, true);
-		DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0));
+		DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, Criteria.EQUAL));
 	}
 
 
@@ -177,10 +177,10 @@ public class AccountUtil {
 	/** Accounts (not subaccounts) of the current portal or of all portals, id to name; inactive ones only while BypassAccInactive is set. */
 	public Map<Long, String> getAllAccounts(boolean acrossPortals) throws DataAccessException {
 		SelectQuery query = new SelectQuery(Table.getTable("AccountDefinition"));
-		query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
+		query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));
 		query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME"));
-		Criteria crit = acrossPortals ? null : new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), getCurrentPortal(), 0);
+		Criteria crit = acrossPortals ? null : new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), getCurrentPortal(), Criteria.EQUAL);
 		if (MDHThreadLocal.getAdditionalInfo("BypassAccInactive") == null) {
 			crit = crit == null ? getAccountActiveCriteria(true) : crit.and(getAccountActiveCriteria(true));
 		}
@@ -211,7 +211,7 @@ public class AccountUtil {
 			for (String role : SCOPED_VIEW_ROLES) {
 				if (sdu.isUserContainsRole(role, userId)) {
 					Set<Long> linked = new HashSet<>();
-					Iterator rows = DataAccess.get("TechnicianAccounts", new Criteria(Column.getColumn("TechnicianAccounts", "USERID"), userId, 0)).getRows("TechnicianAccounts");
+					Iterator rows = DataAccess.get("TechnicianAccounts", new Criteria(Column.getColumn("TechnicianAccounts", "USERID"), userId, Criteria.EQUAL)).getRows("TechnicianAccounts");
 					while (rows.hasNext()) {
 						linked.add(((Row) rows.next()).getLong("ACCOUNTID"));
 					}
@@ -242,7 +242,7 @@ public class AccountUtil {
 	/** Accounts whose status in the current portal is not active. */
 	public List<Long> getInActiveAccountList() throws DataAccessException {
 		List<Long> inactive = new ArrayList<>();
-		Iterator rows = DataAccess.get("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), getCurrentPortal(), 0)
+		Iterator rows = DataAccess.get("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), getCurrentPortal(), Criteria.EQUAL)
 				.and(getAccountActiveCriteria(false))).getRows("PortalAccounts");
 		while (rows.hasNext()) {
 			inactive.add(((Row) rows.next()).getLong("ACCOUNTID"));
@@ -267,7 +267,7 @@ public class AccountUtil {
 	/** An account (not a subaccount) of any portal whose lower-cased name is lowerCaseName. */
 	public Long getAccountIdAcrossPortalInLowerCase(String lowerCaseName) throws DataAccessException {
 		SelectQuery query = new SelectQuery(Table.getTable("AccountDefinition"));
-		query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
+		query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
 		Iterator rows = DataAccess.get(query).getRows("AccountDefinition");
 		while (rows.hasNext()) {
@@ -280,7 +280,7 @@ public class AccountUtil {
 	}
 
 	public String getSubAccountName(Long subAccountId) throws DataAccessException {
-		return (String) DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), subAccountId, 0)).getFirstValue("AccountDefinition", "ORG_NAME");
+		return (String) DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), subAccountId, Criteria.EQUAL)).getFirstValue("AccountDefinition", "ORG_NAME");
 	}
 
 	/** The desk's own organisation, seeded with this id (schema.sql). */
@@ -298,8 +298,8 @@ public class AccountUtil {
 	public void copyAccToPortals(String[] accountIds, Long portalId) throws DataAccessException {
 		for (String id : accountIds) {
 			Long accountId = Long.valueOf(id);
-			if (DataAccess.get("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountId, 0)
-					.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), portalId, 0))).isEmpty()) {
+			if (DataAccess.get("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountId, Criteria.EQUAL)
+					.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), portalId, Criteria.EQUAL))).isEmpty()) {
 				Row row = new Row("PortalAccounts");
 				row.set("ACCOUNTID", accountId);
 				row.set("HELPDESKID", portalId);
@@ -318,8 +318,8 @@ public class AccountUtil {
 	/** A new mapping of the account to all topic groups of the portal, unless it has mappings there. */
 	private DataObject getTopicGroupsAccountMappingDO(Long accountId, Long portalId) throws DataAccessException {
 		DataObject dobj = new DataObject();
-		if (DataAccess.get("TopicGroupAccountMapping", new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountId, 0)
-				.and(new Criteria(Column.getColumn("TopicGroupAccountMapping", "HELPDESKID"), portalId, 0))).isEmpty()) {
+		if (DataAccess.get("TopicGroupAccountMapping", new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("TopicGroupAccountMapping", "HELPDESKID"), portalId, Criteria.EQUAL))).isEmpty()) {
 			Row row = new Row("TopicGroupAccountMapping");
 			row.set("ACCOUNTID", accountId);
 			row.set("TOPICGROUPID", ALL_TOPIC_GROUPS);

@@ -66,8 +66,8 @@ public class ServiceDeskUtil {
 	}
 
 	public boolean isUserContainsRole(String role, Long userId) throws DataAccessException {
-		return userId != null && !DataAccess.get("UserRoles", new Criteria(Column.getColumn("UserRoles", "USERID"), userId, 0)
-				.and(new Criteria(Column.getColumn("UserRoles", "ROLENAME"), role, 0))).isEmpty();
+		return userId != null && !DataAccess.get("UserRoles", new Criteria(Column.getColumn("UserRoles", "USERID"), userId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("UserRoles", "ROLENAME"), role, Criteria.EQUAL))).isEmpty();
 	}
 
 	public String getUserType() throws DataAccessException {
@@ -79,7 +79,7 @@ public class ServiceDeskUtil {
 	}
 
 	public DataObject getUser(Long userId) throws DataAccessException {
-		return DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+		return DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, Criteria.EQUAL));
 	}
 
 	public boolean isLoggedInUserRequester() throws DataAccessException {
@@ -96,7 +96,7 @@ public class ServiceDeskUtil {
 	}
 
 	public Long getSystemUser() throws DataAccessException {
-		return (Long) DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "LOGINNAME"), "system", 0)).getFirstValue("SDUser", "USERID");
+		return (Long) DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "LOGINNAME"), "system", Criteria.EQUAL)).getFirstValue("SDUser", "USERID");
 	}
 
 	/** True when the current v3 call runs as the system user. */
@@ -106,14 +106,14 @@ public class ServiceDeskUtil {
 	}
 
 	public Object getGlobalConfigParamValue(String category, String parameter) throws DataAccessException {
-		return DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
-				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0))).getFirstValue("GlobalConfig", "PARAMVALUE");
+		return DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL))).getFirstValue("GlobalConfig", "PARAMVALUE");
 	}
 
 	/** Stores the visit as the user's latest item of the module (one row per user, module and entity). */
 	public void updateRecentItems(Long entityId, String module, Long userId, String url, String title, String image) throws DataAccessException {
-		DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0))
-				.and(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), entityId, 0)));
+		DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, Criteria.EQUAL).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, Criteria.EQUAL))
+				.and(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), entityId, Criteria.EQUAL)));
 		Row row = new Row("RecentItems");
 		Object[] values = {"USERID", userId, "ENTITYID", entityId, "MODULE", module, "URL", url, "TITLE", title, "IMAGE", image, "ACCESSTIME", System.currentTimeMillis()};
 		for (int i = 0; i < values.length; i += 2) {

@@ -44,7 +44,7 @@ class AccountHandlerScpTest extends WebAppTest {
 	}
 
 	static long count(String table, String column, Object value) throws Exception {
-		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, 0)).allRows().size();
+		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, Criteria.EQUAL)).allRows().size();
 	}
 
 	@Test
@@ -55,7 +55,7 @@ class AccountHandlerScpTest extends WebAppTest {
 		assertEquals(List.of(subId), ids(api("GET", "accounts/" + acc + "/subaccounts", "admin", null), "subaccounts"));
 		String renamed = name("Renamed");
 		assertEquals(renamed, api("PUT", "subaccounts/" + subId, "admin", "{\"subaccount\":{\"name\":\"" + renamed + "\"}}").getJSONObject("subaccount").getString("name"));
-		assertEquals(2, DataAccess.get("AccountHistory", new Criteria(Column.getColumn("AccountHistory", "SUBACCOUNTID"), subId, 0)).allRows().size());
+		assertEquals(2, DataAccess.get("AccountHistory", new Criteria(Column.getColumn("AccountHistory", "SUBACCOUNTID"), subId, Criteria.EQUAL)).allRows().size());
 		assertEquals(4007, status(api("POST", "accounts/" + acc + "/subaccounts", "admin", "{\"subaccount\":{\"name\":\"" + name("S") + "\",\"account\":{\"id\":4}}}")));
 		assertEquals(4001, status(api("POST", "accounts/" + acc + "/subaccounts", "admin", "{\"subaccount\":{\"name\":\"" + name("S") + "\",\"account\":{\"id\":999999}}}")));
 	}
@@ -108,7 +108,7 @@ class AccountHandlerScpTest extends WebAppTest {
 	void solutionAssociatedAccounts() throws Exception {
 		long acc = account(name("Topic"), "1");
 		long all = account(name("AllTopics"), "1");
-		DataAccess.delete(new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), acc, 0));
+		DataAccess.delete(new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), acc, Criteria.EQUAL));
 		DataObject dobj = new DataObject();
 		String[][] rows = {{"Solution", "SOLUTIONID", "TOPICID"}, {"TopicGroupMapping", "TOPICGROUPID", "TOPICID"}, {"TopicGroupAccountMapping", "TOPICGROUPID", "ACCOUNTID"}};
 		for (String[] r : rows) {

@@ -36,7 +36,7 @@ class AccountHandlerTest extends WebAppTest {
 	}
 
 	static Object value(String table, String column, String keyColumn, Object key) throws Exception {
-		return DataAccess.get(table, new Criteria(Column.getColumn(table, keyColumn), key, 0)).getFirstValue(table, column);
+		return DataAccess.get(table, new Criteria(Column.getColumn(table, keyColumn), key, Criteria.EQUAL)).getFirstValue(table, column);
 	}
 
 	@Test
@@ -60,7 +60,7 @@ class AccountHandlerTest extends WebAppTest {
 	void get() throws Exception {
 		assertEquals("Globex", api("GET", "accounts/3", "admin", null).getJSONObject("account").getString("name"));
 		assertEquals(2000, status(api("GET", "accounts/2", "requester", null)));
-		assertFalse(DataAccess.get("RecentItems", new Criteria(Column.getColumn("RecentItems", "USERID"), 4L, 0).and(new Criteria(Column.getColumn("RecentItems", "URL"), "ui/accounts/2", 0))).isEmpty());
+		assertFalse(DataAccess.get("RecentItems", new Criteria(Column.getColumn("RecentItems", "USERID"), 4L, Criteria.EQUAL).and(new Criteria(Column.getColumn("RecentItems", "URL"), "ui/accounts/2", Criteria.EQUAL))).isEmpty());
 		assertEquals(4000, status(api("GET", "accounts/3", "requester", null)));
 		assertEquals(4000, status(api("GET", "accounts/3", "tech", null)));
 		assertEquals(4000, status(api("GET", "accounts/999999", "admin", null)));

@@ -30,8 +30,8 @@ public class BasicAuthFilter implements Filter {
 		if (header != null && header.startsWith("Basic ")) {
 			String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
 			try {
-				user = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "LOGINNAME"), credentials[0], 0)
-						.and(new Criteria(Column.getColumn("SDUser", "PASSWORD"), credentials.length > 1 ? credentials[1] : "", 0)));
+				user = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "LOGINNAME"), credentials[0], Criteria.EQUAL)
+						.and(new Criteria(Column.getColumn("SDUser", "PASSWORD"), credentials.length > 1 ? credentials[1] : "", Criteria.EQUAL)));
 			} catch (Exception e) {
 				throw new ServletException(e);
 			}

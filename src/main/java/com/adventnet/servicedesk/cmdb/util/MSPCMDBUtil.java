@@ -14,8 +14,8 @@ public class MSPCMDBUtil {
 
 	/** The id of the account's CI, or null when it has none. */
 	public Long getCIIDForAccount(Long accountId) throws DataAccessException {
-		return (Long) DataAccess.get("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), accountId, 0)
-				.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), ACCOUNT_ENTITY_ID, 0)))
+		return (Long) DataAccess.get("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), accountId, Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), ACCOUNT_ENTITY_ID, Criteria.EQUAL)))
 				.getFirstValue("EntityInstanceAssociation", "INSTANCEMAPPINGID");
 	}
 }

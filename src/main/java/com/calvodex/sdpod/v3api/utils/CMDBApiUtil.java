@@ -17,9 +17,9 @@ public class CMDBApiUtil {
 
 	/** Left-joins the entity's CI link (EntityInstanceAssociation) on table.column. */
 	public void addEntityInstanceAssociationJoinToBaseQuery(SelectQuery query, String entityName, String table, String column) {
-		query.addJoin(new Join(table, "EntityInstanceAssociation", new String[]{column}, new String[]{"INSTANCE_ID"}, 1));
+		query.addJoin(new Join(table, "EntityInstanceAssociation", new String[]{column}, new String[]{"INSTANCE_ID"}, Join.LEFT_JOIN));
 		Column entityCol = Column.getColumn("EntityInstanceAssociation", "ENTITY_ID");
-		Criteria ofEntity = new Criteria(entityCol, ENTITY_IDS.get(entityName), 0).or(new Criteria(entityCol, null, 0));
+		Criteria ofEntity = new Criteria(entityCol, ENTITY_IDS.get(entityName), Criteria.EQUAL).or(new Criteria(entityCol, null, Criteria.EQUAL));
 		query.setCriteria(query.getCriteria() == null ? ofEntity : query.getCriteria().and(ofEntity));
 	}
 

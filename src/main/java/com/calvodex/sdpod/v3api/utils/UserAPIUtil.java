@@ -15,10 +15,10 @@ public class UserAPIUtil {
 	public boolean isOrgContactExistInThreadLocalPortal() throws DataAccessException {
 		AccountUtil au = AccountUtil.getInstance();
 		SelectQuery query = new SelectQuery(Table.getTable("SDUser"));
-		query.addJoin(new Join("SDUser", "PortalAccounts", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("SDUser", "ACCOUNTID"), au.getMSPOrganization(), 0)
-				.and(new Criteria(Column.getColumn("SDUser", "USERTYPE"), "Requester", 0))
-				.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), au.getCurrentPortal(), 0)));
+		query.addJoin(new Join("SDUser", "PortalAccounts", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("SDUser", "ACCOUNTID"), au.getMSPOrganization(), Criteria.EQUAL)
+				.and(new Criteria(Column.getColumn("SDUser", "USERTYPE"), "Requester", Criteria.EQUAL))
+				.and(new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), au.getCurrentPortal(), Criteria.EQUAL)));
 		return DataAccess.getCount(query) > 0;
 	}
 }

@@ -22,7 +22,7 @@ class AccountServletTest extends WebAppTest {
 	}
 
 	private static DataObject rows(String table, String column, Object value) throws Exception {
-		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, 0));
+		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, Criteria.EQUAL));
 	}
 
 	private static Long add(String name) throws Exception {

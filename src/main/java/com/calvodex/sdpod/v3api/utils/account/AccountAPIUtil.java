@@ -64,7 +64,7 @@ public class AccountAPIUtil {
 	}
 
 	private void checkNameFree(String name, Object accountId) throws Exception {
-		Object holder = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), name, 0)).getFirstValue("AccountDefinition", "ORG_ID");
+		Object holder = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), name, Criteria.EQUAL)).getFirstValue("AccountDefinition", "ORG_ID");
 		if (holder != null && !holder.equals(accountId)) {
 			throw new SDPAPIException(4001, "name");
 		}
@@ -76,7 +76,7 @@ public class AccountAPIUtil {
 		if (ids == null) {
 			return;
 		}
-		Iterator rows = DataAccess.get("AccountAttachments", new Criteria(Column.getColumn("AccountAttachments", "ATTACHMENTID"), ids, 8)).getRows("AccountAttachments");
+		Iterator rows = DataAccess.get("AccountAttachments", new Criteria(Column.getColumn("AccountAttachments", "ATTACHMENTID"), ids, Criteria.IN)).getRows("AccountAttachments");
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
 			row.set("ACCOUNTID", accountId);
@@ -235,7 +235,7 @@ public class AccountAPIUtil {
 	/** topic_groups: the current portal's topic groups to choose from. */
 	public void addTopicGroupInMeta(JSONObject result) throws DataAccessException {
 		JSONArray allowed = new JSONArray();
-		Iterator rows = DataAccess.get("TopicGroup", new Criteria(Column.getColumn("TopicGroup", "HELPDESKID"), AccountUtil.getInstance().getCurrentPortal(), 0)).getRows("TopicGroup");
+		Iterator rows = DataAccess.get("TopicGroup", new Criteria(Column.getColumn("TopicGroup", "HELPDESKID"), AccountUtil.getInstance().getCurrentPortal(), Criteria.EQUAL)).getRows("TopicGroup");
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
 			allowed.put(new JSONObject().put("id", row.get("TOPICGROUPID")).put("name", row.get("NAME")));

@@ -64,7 +64,7 @@ public class DefaultEntityHandler {
 			r.inputData.setCurrentEntityID(r.entityId);
 			handleDelete(getEntityDO(r.entityId), r, bean);
 			for (String table : entity.json.getJSONObject("links").keySet()) {
-				DataAccess.delete(new Criteria(getColumn(table, meta("links", table)), r.entityId, 0));
+				DataAccess.delete(new Criteria(getColumn(table, meta("links", table)), r.entityId, Criteria.EQUAL));
 			}
 		} else if (r.entityId != null) {
 			var bean = getBean(r.entityId, r);
@@ -108,14 +108,14 @@ public class DefaultEntityHandler {
 
 	public boolean isValidEntity(Long[] ids) throws Exception {
 		var q = new SelectQuery(Table.getTable(idField().getTableName()));
-		q.setCriteria(new Criteria(idColumn(), ids, 8));
+		q.setCriteria(new Criteria(idColumn(), ids, Criteria.IN));
 		return DataAccess.getCount(q) == ids.length;
 	}
 
 	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
 		boolean[] leftJoins = new boolean[entity.getAllTablesForGetOperation().size()];
 		Arrays.fill(leftJoins, true);
-		var q = QueryConstructor.get(entity.getAllTablesForGetOperation(), leftJoins, new Criteria(idColumn(), id, 0));
+		var q = QueryConstructor.get(entity.getAllTablesForGetOperation(), leftJoins, new Criteria(idColumn(), id, Criteria.EQUAL));
 		for (Field holder : EntityFields.getUDFHolderFields(entity)) {
 			UDFValueHandler.appendTableToQuery(q, holder, true);
 		}
@@ -202,7 +202,7 @@ public class DefaultEntityHandler {
 		var q = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(tables);
 		for (String table : tables) {
 			if (q.getCriteria() == null && DataAccess.getColumns(table).contains(getReferringColumnName(f))) {
-				q.setCriteria(new Criteria(getColumn(table, getReferringColumnName(f)), id, 0));
+				q.setCriteria(new Criteria(getColumn(table, getReferringColumnName(f)), id, Criteria.EQUAL));
 			}
 		}
 		return q;
@@ -258,7 +258,7 @@ public class DefaultEntityHandler {
 		var it = DataAccess.get(q).getRows(idField().getTableName());
 		q.setRange(null);
 		while (it.hasNext()) {
-			q.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, new Criteria(idColumn(), ((Row) it.next()).get(idField().getColumnName()), 0)));
+			q.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, new Criteria(idColumn(), ((Row) it.next()).get(idField().getColumnName()), Criteria.EQUAL)));
 			var bean = toBean(r, DataAccess.get(q), listFields(q, input));
 			if (r.getTransientValue("removeCiid") != null) {
 				bean.remove("ciid");
@@ -390,7 +390,7 @@ public class DefaultEntityHandler {
 	protected Criteria getCriteriaForAllowedValues(Entity e, Field f, Long refId, JSONArray data, ArrayList<Long> current, APIRequest r) throws Exception {
 		var ids = new ArrayList<Object>();
 		data.forEach(o -> ids.add(((JSONObject) o).opt("id")));
-		return getBaseCriteriaForAllowedValues(new Criteria(idColumn(), ids, 8), e, f, refId, data, current, new ArrayList<>(), r);
+		return getBaseCriteriaForAllowedValues(new Criteria(idColumn(), ids, Criteria.IN), e, f, refId, data, current, new ArrayList<>(), r);
 	}
 
 	protected Criteria getBaseCriteriaForAllowedValues(Criteria c, Entity e, Field f, Long refId, Object data, Object current, ArrayList<Join> joins, APIRequest r) throws Exception {
@@ -521,10 +521,10 @@ public class DefaultEntityHandler {
 		authorize(r, EntityOperation.GET, getBean(r.entityId, r));
 		String table = meta("history", "table"), diffTable = meta("history", "diff_table");
 		var result = new JSONArray();
-		for (var it = DataAccess.get(table, new Criteria(getColumn(table, meta("history", "column")), r.entityId, 0)).getRows(table); it.hasNext();) {
+		for (var it = DataAccess.get(table, new Criteria(getColumn(table, meta("history", "column")), r.entityId, Criteria.EQUAL)).getRows(table); it.hasNext();) {
 			var row = (Row) it.next();
 			var diff = new JSONArray();
-			for (var d = DataAccess.get(diffTable, new Criteria(getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), 0)).getRows(diffTable); d.hasNext();) {
+			for (var d = DataAccess.get(diffTable, new Criteria(getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), Criteria.EQUAL)).getRows(diffTable); d.hasNext();) {
 				var dr = (Row) d.next();
 				var f = entity.getField((String) dr.get("FIELDNAME"));
 				diff.put(new JSONObject().put("field", new JSONObject().put("name", dr.get("FIELDNAME")).put("display_name", f == null ? dr.get("FIELDNAME") : f.getDisplayName()))
